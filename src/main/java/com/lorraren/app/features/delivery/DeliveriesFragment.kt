@@ -45,7 +45,7 @@ class DeliveriesFragment : BaseFragment<FragmentListBinding>(FragmentListBinding
         b.topBar.setTitle("Livraisons")
         b.largeTitle.setText("Livraisons")
         b.topBar.followLargeTitle(b.scroll, b.largeTitle)
-        padTopInset(b.content)
+        b.content.padTopInset()
         // Bottom padding is the navigation bar inset plus 96dp, so the last row can scroll clear
         // of the bar. The insets are returned unconsumed.
         ViewCompat.setOnApplyWindowInsetsListener(b.scroll) { v, i ->

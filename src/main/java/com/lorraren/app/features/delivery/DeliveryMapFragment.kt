@@ -24,6 +24,7 @@ import androidx.core.view.updateLayoutParams
 import com.google.android.material.button.MaterialButton
 import com.lorraren.app.R
 import com.lorraren.app.base.BaseFragment
+import com.lorraren.app.core.config.AppConfig
 import com.lorraren.app.core.network.ApiClient
 import com.lorraren.app.core.network.Json
 import com.lorraren.app.core.services.LocationService
@@ -220,7 +221,7 @@ class DeliveryMapFragment : BaseFragment<FragmentMapBinding>(FragmentMapBinding:
         val dest = next ?: return
         routedFrom = from
         // The URL takes longitude before latitude for each point.
-        val url = "https://router.project-osrm.org/route/v1/driving/" +
+        val url = "${AppConfig.routingBaseUrl}/route/v1/driving/" +
                 "${from.longitude},${from.latitude};${dest.destLng},${dest.destLat}?overview=full&geometries=geojson"
         val json = withContext(Dispatchers.IO) {
             runCatching { ApiClient.http.newCall(Request.Builder().url(url).build()).execute().use { Json.parse(it.body?.string()) } }.getOrNull()
