@@ -38,7 +38,8 @@ def fetch():
 def expand(jar, into):
     with zipfile.ZipFile(jar) as z:
         for n in z.namelist():
-            if not n.startswith("META-INF/") and not n.endswith("/"):
+            # Kotlin finds top-level functions through META-INF/*.kotlin_module, so only signatures are left out.
+            if not re.match(r"META-INF/.*\.(SF|RSA|DSA|MF)$", n) and not n.endswith("/"):
                 z.extract(n, into)
 
 

@@ -43,7 +43,7 @@ abstract class BaseFragment<VB : ViewBinding>(
 
     override fun onAttach(context: Context) {
         super.onAttach(context)
-        toastContext = context
+        toastContext = context.applicationContext
     }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View =

@@ -26,7 +26,9 @@ fun Context.oval(color: Int, ring: Int = 0): Drawable = GradientDrawable().apply
 fun Context.capsule(color: Int): Drawable = rounded(color, 999)
 
 /** Translucent white, for cards floating over the map. */
-fun Context.glass(radiusDp: Int): Drawable = (rounded(Color.WHITE.withAlpha(0.92f), radiusDp) as GradientDrawable).apply {
+fun Context.glass(radiusDp: Int): Drawable = GradientDrawable().apply {
+    setColor(Color.WHITE.withAlpha(0.92f))
+    cornerRadius = dp(radiusDp)
     setStroke(dpi(1), Color.WHITE)
 }
 

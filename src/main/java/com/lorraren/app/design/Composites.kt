@@ -8,6 +8,7 @@ import android.view.Gravity
 import android.view.View
 import android.widget.ImageView
 import android.widget.LinearLayout
+import android.widget.TextView
 import androidx.annotation.DrawableRes
 import com.lorraren.app.R
 import com.lorraren.app.core.config.AppConfig
@@ -100,7 +101,7 @@ private fun infoRow(c: Context, @DrawableRes icon: Int, text: String, color: Int
 }
 
 fun clientCard(c: Context, shopName: String, phone: String, address: String, date: String?): View = c.vstack(18, c.panel()).apply {
-    addView(android.widget.TextView(c).apply { eyebrow("Client") })
+    addView(TextView(c).apply { eyebrow("Client") })
     addView(c.text(shopName, 17f, Fonts.semibold(c)), lp(top = c.dpi(6)))
     if (phone.isNotEmpty()) addView(infoRow(c, R.drawable.ic_phone, phone, c.col(R.color.brand)).apply {
         setOnClickListener { c.dial(phone) }
@@ -156,7 +157,7 @@ fun productLine(c: Context, name: String, imageUrl: String?, quantity: Int, unit
 
 /** The mission's stops in order, numbered; delivered ones carry a green tick. */
 fun stopsCard(c: Context, stops: List<MissionStop>, onStop: ((MissionStop) -> Unit)?): View = c.vstack(18, c.panel()).apply {
-    addView(android.widget.TextView(c).apply { eyebrow("Arrets (${stops.size})") })
+    addView(TextView(c).apply { eyebrow("Arrets (${stops.size})") })
     stops.forEachIndexed { i, s ->
         val success = c.col(R.color.success)
         addView(c.hstack().apply {

@@ -39,7 +39,7 @@ class TopBarView(context: Context, attrs: AttributeSet? = null) : LinearLayout(c
 
     var onBack: (() -> Unit)? = null
     private val back = ImageView(context)
-    private val title = context.text("", 17f, Fonts.semibold(context)).apply { maxLines = 1 }
+    private val title = context.text("", 17f, Fonts.semibold(context)).apply { maxLines = 1; gravity = Gravity.CENTER_VERTICAL }
     private val actions = context.hstack()
     private var titleShown = true
 
@@ -47,7 +47,6 @@ class TopBarView(context: Context, attrs: AttributeSet? = null) : LinearLayout(c
         orientation = HORIZONTAL
         gravity = Gravity.CENTER_VERTICAL
         setBackgroundColor(context.col(R.color.canvas))
-        minimumHeight = context.dpi(52)
         setPadding(context.dpi(8), 0, context.dpi(8), 0)
         back.setImageResource(R.drawable.ic_back)
         back.imageTintList = ColorStateList.valueOf(context.col(R.color.brand))
@@ -56,7 +55,8 @@ class TopBarView(context: Context, attrs: AttributeSet? = null) : LinearLayout(c
         back.contentDescription = "Retour"
         back.setOnClickListener { onBack?.invoke() }
         addView(back, LayoutParams(context.dpi(42), context.dpi(42)))
-        addView(title, lp(0, -2, 1f, start = context.dpi(8)))
+        // 56dp high below the status bar: the list layouts leave that much room above their content.
+        addView(title, lp(0, context.dpi(56), 1f, start = context.dpi(8)))
         addView(actions)
         ViewCompat.setOnApplyWindowInsetsListener(this) { v, insets ->
             v.setPadding(v.paddingLeft, insets.getInsets(WindowInsetsCompat.Type.statusBars()).top, v.paddingRight, v.paddingBottom)

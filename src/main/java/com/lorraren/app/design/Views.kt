@@ -3,6 +3,7 @@ package com.lorraren.app.design
 import android.animation.ObjectAnimator
 import android.animation.ValueAnimator
 import android.content.Context
+import android.content.res.ColorStateList
 import android.graphics.Canvas
 import android.graphics.Color
 import android.graphics.DashPathEffect
@@ -75,7 +76,7 @@ class EmptyStateView(context: Context, attrs: AttributeSet? = null) : LinearLayo
         gravity = Gravity.CENTER_HORIZONTAL
         setPadding(context.dpi(24), context.dpi(40), context.dpi(24), context.dpi(40))
         icon.background = context.oval(context.col(R.color.brand).withAlpha(0.1f))
-        icon.imageTintList = android.content.res.ColorStateList.valueOf(context.col(R.color.brand))
+        icon.imageTintList = ColorStateList.valueOf(context.col(R.color.brand))
         val p = context.dpi(18)
         icon.setPadding(p, p, p, p)
         addView(icon, LayoutParams(context.dpi(68), context.dpi(68)))

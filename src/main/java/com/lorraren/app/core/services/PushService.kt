@@ -20,7 +20,9 @@ import com.google.firebase.messaging.RemoteMessage
 import com.lorraren.app.MainActivity
 import com.lorraren.app.R
 import com.lorraren.app.core.config.AppConfig
+import com.lorraren.app.core.network.ApiClient
 import com.lorraren.app.features.auth.AuthRepository
+import com.lorraren.app.features.notifications.NotificationStore
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
@@ -125,6 +127,20 @@ object PushService {
         val title = message.notification?.title ?: data["title"] ?: AppConfig.APP_NAME
         val body = message.notification?.body ?: data["body"] ?: data["message"].orEmpty()
         show(context, title, body, data)
+    }
+
+    private suspend fun sendTokenToServer(token: String) {
+        // A failed send is dropped: the next token or sign-in sends again.
+        runCatching {
+            ApiClient.post("/push/token", mapOf(
+                "token" to token, "platform" to AppConfig.PLATFORM, "appVersion" to AppConfig.appVersion
+            ))
+        }
+    }
+
+    /** A push usually means a new notification, so the bell's badge is refreshed. */
+    private suspend fun recordReceived() {
+        NotificationStore.refreshUnread()
     }
 
     private fun show(context: Context, title: String, body: String, data: Map<String, String>) {

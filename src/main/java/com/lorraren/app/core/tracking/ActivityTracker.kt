@@ -1,6 +1,7 @@
 package com.lorraren.app.core.tracking
 
 import com.lorraren.app.core.config.AppConfig
+import com.lorraren.app.core.network.ApiClient
 import com.lorraren.app.core.session.UserSession
 import java.text.SimpleDateFormat
 import java.util.Date
@@ -78,6 +79,15 @@ object ActivityTracker {
             buffer.clear()
         }
         scope.launch { uploadEvents(events) }
+    }
+
+    private suspend fun uploadEvents(events: List<Map<String, Any>>) {
+        try {
+            ApiClient.post("/tracking/logs", mapOf("events" to events))
+        } catch (e: Exception) {
+            // Back at the front, ahead of newer events, so the next flush retries them in order.
+            synchronized(lock) { buffer.addAll(0, events) }
+        }
     }
 
     /**

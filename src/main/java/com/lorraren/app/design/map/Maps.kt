@@ -20,7 +20,8 @@ object Maps {
         map.setTileProvider(MapTileProviderBasic(c, TileSourceFactory.MAPNIK))
         map.setMultiTouchControls(true)
         // Without a network every tile request would fail and retry; cached tiles still show.
-        val network = c.getSystemService(ConnectivityManager::class.java)?.activeNetwork
-        if (network == null) map.setUseDataConnection(false)
+        // Unknown (no ACCESS_NETWORK_STATE) counts as online.
+        val offline = runCatching { c.getSystemService(ConnectivityManager::class.java)?.activeNetwork == null }.getOrDefault(false)
+        if (offline) map.setUseDataConnection(false)
     }
 }

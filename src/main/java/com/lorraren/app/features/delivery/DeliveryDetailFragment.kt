@@ -105,12 +105,11 @@ class DeliveryDetailFragment : PageFragment() {
         mission?.let { add(missionLink(it), 14) }
 
         if (o.status == OrderStatus.DELIVERING) {
-            val hint = text(
-                c,
+            val hint = c.text(
                 "Dechargez la commande, encaissez ${Format.fcfa(o.total)} puis validez.",
-                15f, Fonts.medium(c), col(c, R.color.brand),
+                15f, Fonts.medium(c), c.col(R.color.brand),
             )
-            hint.background = panel(c)
+            hint.background = c.panel()
             hint.setPadding(c.dpi(16), c.dpi(16), c.dpi(16), c.dpi(16))
             add(hint, 14)
         }
@@ -120,17 +119,16 @@ class DeliveryDetailFragment : PageFragment() {
         // The box appears only when the client confirmed or raised an issue. An issue takes
         // precedence over confirmation for the title and colour.
         if (s != null && (s.clientConfirmed || s.clientIssue != null)) {
-            val box = c.vstack(16, panel(c))
+            val box = c.vstack(16, c.panel())
             box.addView(
-                text(
-                    c,
+                c.text(
                     if (s.clientIssue != null) "Reserve du client" else "Reception confirmee par le client",
                     15f, Fonts.semibold(c),
-                    col(c, if (s.clientIssue != null) R.color.warning else R.color.success),
+                    c.col(if (s.clientIssue != null) R.color.warning else R.color.success),
                 ),
             )
             s.clientIssue?.let {
-                box.addView(text(c, it, 13f, Fonts.regular(c), col(c, R.color.secondary_label)), lp(top = c.dpi(4)))
+                box.addView(c.text(it, 13f, Fonts.regular(c), c.col(R.color.secondary_label)), lp(top = c.dpi(4)))
             }
             add(box, 14)
         }
@@ -138,7 +136,7 @@ class DeliveryDetailFragment : PageFragment() {
         // Carte, tant que la livraison n'est pas terminée
         if (o.hasDestination && o.status != OrderStatus.DELIVERED) {
             add(
-                secondaryButton(this, "Voir sur la carte", R.drawable.ic_map, {
+                secondaryButton("Voir sur la carte", R.drawable.ic_map, {
                     // When the order belongs to a mission, the map shows the whole mission;
                     // otherwise it shows only this order.
                     push(mission?.let { DeliveryMapFragment.forMission(it.id) }
@@ -161,11 +159,11 @@ class DeliveryDetailFragment : PageFragment() {
         )
 
         // La commande à la façon d'un ticket
-        val ticket = c.vstack(18, panel(c))
+        val ticket = c.vstack(18, c.panel())
         ticket.addView(TextView(c).also { it.eyebrow("Colis a decharger") })
         if (o.items.isEmpty()) {
             ticket.addView(
-                text(c, "Aucun detail disponible", 15f, Fonts.regular(c), col(c, R.color.secondary_label)),
+                c.text("Aucun detail disponible", 15f, Fonts.regular(c), c.col(R.color.secondary_label)),
                 lp(top = c.dpi(12)),
             )
         } else {
@@ -178,8 +176,8 @@ class DeliveryDetailFragment : PageFragment() {
         }
         ticket.addView(DashedDividerView(c), lp(top = c.dpi(14)))
         val cash = c.hstack()
-        cash.addView(text(c, "A encaisser", 17f, Fonts.semibold(c)), lp(0, -2, 1f))
-        cash.addView(text(c, Format.fcfa(o.total), 24f, Fonts.bold(c), tracking = -0.7f))
+        cash.addView(c.text("A encaisser", 17f, Fonts.semibold(c)), lp(0, -2, 1f))
+        cash.addView(c.text(Format.fcfa(o.total), 24f, Fonts.bold(c), tracking = -0.7f))
         ticket.addView(cash, lp(top = c.dpi(12)))
         add(ticket, 14)
 
@@ -205,7 +203,7 @@ class DeliveryDetailFragment : PageFragment() {
                     // this stop is not delivered.
                     m.status == MissionStatus.IN_TRANSIT && !done ->
                         bottomButton("Paye · Valider la livraison") { button ->
-                            setLoading(button, true)
+                            button.setLoading(true)
                             launch {
                                 try {
                                     // deliverStop returns true when this was the mission's last
@@ -227,7 +225,7 @@ class DeliveryDetailFragment : PageFragment() {
                                     toastError(e)
                                     // The button is re-enabled only if the view still exists. On
                                     // success it stays loading because the page is popped.
-                                    if (hasView) setLoading(button, false)
+                                    if (hasView) button.setLoading(false)
                                 }
                             }
                         }
@@ -250,25 +248,24 @@ class DeliveryDetailFragment : PageFragment() {
 
     private fun missionLink(m: Mission): View {
         val c = requireContext()
-        val row = c.hstack().also { it.background = panel(c, radiusDp = 22); it.setPadding(c.dpi(14), c.dpi(14), c.dpi(14), c.dpi(14)) }
+        val row = c.hstack().also { it.background = c.panel(radiusDp = 22); it.setPadding(c.dpi(14), c.dpi(14), c.dpi(14), c.dpi(14)) }
         row.addView(
-            iconBadge(c, R.drawable.ic_truck, col(c, R.color.brand), 40),
+            c.iconBadge(R.drawable.ic_truck, c.col(R.color.brand), 40),
         )
         val texts = c.vstack()
-        texts.addView(text(c, "Mission ${m.number}", 15f, Fonts.semibold(c)))
+        texts.addView(c.text("Mission ${m.number}", 15f, Fonts.semibold(c)))
         // With 5 stops of which 2 are delivered, this shows "2/5 arrets livres · " followed by the
         // status title.
         texts.addView(
-            text(
-                c,
+            c.text(
                 "${m.deliveredCount}/${m.stops.size} arrets livres · ${m.status.title}",
-                12f, Fonts.regular(c), col(c, R.color.secondary_label),
+                12f, Fonts.regular(c), c.col(R.color.secondary_label),
             ),
         )
         row.addView(texts, lp(0, -2, 1f, start = c.dpi(12)))
         row.addView(ImageView(c).also {
             it.setImageResource(R.drawable.ic_chevron_right)
-            it.imageTintList = ColorStateList.valueOf(col(c, R.color.tertiary_label))
+            it.imageTintList = ColorStateList.valueOf(c.col(R.color.tertiary_label))
         }, LinearLayout.LayoutParams(c.dpi(16), c.dpi(16)))
         row.pressable(0.98f)
         row.setOnClickListener { push(DriverMissionDetailFragment.create(m.id)) }
@@ -281,7 +278,7 @@ class DeliveryDetailFragment : PageFragment() {
      * shows the error and re-enables the button if the view remains.
      */
     private fun act(button: MaterialButton, success: String, action: suspend () -> Unit) {
-        setLoading(button, true)
+        button.setLoading(true)
         launch {
             try {
                 action()
@@ -290,7 +287,7 @@ class DeliveryDetailFragment : PageFragment() {
                 load()
             } catch (e: Exception) {
                 toastError(e)
-                if (hasView) setLoading(button, false)
+                if (hasView) button.setLoading(false)
             }
         }
     }

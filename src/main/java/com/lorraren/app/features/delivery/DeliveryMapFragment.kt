@@ -290,13 +290,13 @@ class DeliveryMapFragment : BaseFragment<FragmentMapBinding>(FragmentMapBinding:
                 15f, Fonts.medium(ctx), ctx.col(com.lorraren.app.R.color.secondary_label)), lp())
         } else {
             b.card.addView(ctx.hstack().apply {
-                addView(iconBadge(ctx, R.drawable.ic_location, ctx.col(com.lorraren.app.R.color.brand), 42, withRing = true))
+                addView(ctx.iconBadge(R.drawable.ic_location, ctx.col(com.lorraren.app.R.color.brand), 42, withRing = true))
                 addView(ctx.vstack().apply {
                     addView(TextView(ctx).apply { eyebrow(if (isNearNext) "Vous etes arrive" else "Prochain point") })
                     addView(ctx.text(s.shopName, 17f, Fonts.semibold(ctx)))
                     addView(ctx.text("${Format.fcfa(s.total)} · ${s.address.ifEmpty { "Adresse non renseignee" }}",
                         12f, Fonts.regular(ctx), ctx.col(com.lorraren.app.R.color.secondary_label)).apply { maxLines = 1 })
-                }, lp(0, -2, 1f, side = ctx.dpi(12)))
+                }, lp(0, -2, 1f, start = ctx.dpi(12)))
                 val sec = routeSeconds
                 if (sec != null && routeMeters != null && !isNearNext) addView(ctx.vstack().apply {
                     gravity = Gravity.END
@@ -307,16 +307,16 @@ class DeliveryMapFragment : BaseFragment<FragmentMapBinding>(FragmentMapBinding:
                     addView(ctx.text("%.1f km".format(Locale.FRANCE, routeMeters!! / 1000), 12f, Fonts.regular(ctx),
                         ctx.col(com.lorraren.app.R.color.secondary_label)))
                 })
-            }, lp(topMargin = if (b.card.childCount > 0) ctx.dpi(10) else 0))
-            b.card.addView(actions(s), lp(topMargin = ctx.dpi(14)))
+            }, lp(top = if (b.card.childCount > 0) ctx.dpi(10) else 0))
+            b.card.addView(actions(s), lp(top = ctx.dpi(14)))
         }
         if (DriverTracker.orderId != null) {
             b.card.addView(ctx.hstack().apply {
                 addView(View(ctx).apply { background = ctx.oval(ctx.col(com.lorraren.app.R.color.success)) },
                     LinearLayout.LayoutParams(ctx.dpi(7), ctx.dpi(7)))
                 addView(ctx.text("Position partagee avec le client", 12f, Fonts.medium(ctx),
-                    ctx.col(com.lorraren.app.R.color.secondary_label)), lp(-2, -2, side = ctx.dpi(6)))
-            }, lp(topMargin = ctx.dpi(12)))
+                    ctx.col(com.lorraren.app.R.color.secondary_label)), lp(-2, -2, start = ctx.dpi(6)))
+            }, lp(top = ctx.dpi(12)))
         }
     }
 
@@ -347,9 +347,9 @@ class DeliveryMapFragment : BaseFragment<FragmentMapBinding>(FragmentMapBinding:
                         secondaryButton("Appeler", R.drawable.ic_phone) { ctx.dial(s.phoneNumber) },
                         lp(0, ctx.dpi(50), 1f))
                     addView(secondaryButton("Itineraire", R.drawable.ic_route) { openNavigation(s) },
-                        lp(0, ctx.dpi(50), 1f, side = if (s.phoneNumber.isNotEmpty()) ctx.dpi(8) else 0))
+                        lp(0, ctx.dpi(50), 1f, start = if (s.phoneNumber.isNotEmpty()) ctx.dpi(8) else 0))
                     addView(primary("Sur place") { arrive(s, it) },
-                        lp(0, ctx.dpi(50), 1f, side = ctx.dpi(8)))
+                        lp(0, ctx.dpi(50), 1f, start = ctx.dpi(8)))
                 }
             }
         }

@@ -111,14 +111,14 @@ class DriverHomeFragment : BaseFragment<FragmentListBinding>(FragmentListBinding
         b.header.removeAllViews()
 
         // Falls back to "livreur" when the first name is empty.
-        b.header.addView(c.text("Bonjour ${UserSession.current.firstName.ifEmpty { "livreur" }} \uD83D\uDC4B", 15f, Fonts.medium(c), c.col(R.color.secondary_label)), lp(marginTop = c.dpi(6)))
-        b.header.addView(TextView(c).apply { style(this, 26f, Fonts.bold(c), c.col(R.color.label), letterSpacing = -0.8f) }.also {
+        b.header.addView(c.text("Bonjour ${UserSession.current.firstName.ifEmpty { "livreur" }} \uD83D\uDC4B", 15f, Fonts.medium(c), c.col(R.color.secondary_label)), lp(top = c.dpi(6)))
+        b.header.addView(TextView(c).apply { style(26f, Fonts.bold(c), c.col(R.color.label), letterSpacing = -0.8f) }.also {
             // st is taken before the append, so only "aujourd'hui" is coloured and " ?" stays
             // plain.
             it.text = SpannableStringBuilder("Que livrons-nous ").apply { val st = length; append("aujourd'hui"); setSpan(ForegroundColorSpan(c.col(R.color.brand)), st, length, 0); append(" ?") }
-        }, lp(marginTop = c.dpi(2)))
+        }, lp(top = c.dpi(2)))
 
-        b.header.addView(availabilityCard(s), lp(marginTop = c.dpi(16)))
+        b.header.addView(availabilityCard(s), lp(top = c.dpi(16)))
 
         // Body.
         b.list.removeAllViews()
@@ -142,9 +142,9 @@ class DriverHomeFragment : BaseFragment<FragmentListBinding>(FragmentListBinding
                 // Counters.
                 addRow(c.hstack().apply {
                     addView(c.statTile(s.onTheRoad.size, "En cours", R.drawable.ic_truck, c.col(R.color.gold_deep), prominent = true) { Tabs.select(Tab.DELIVERIES) }, lp(0, -2, 1f))
-                    addView(c.statTile(s.delivered.size, "Livrees", R.drawable.ic_verified, c.col(R.color.success), prominent = false) { Tabs.select(Tab.DELIVERIES) }, lp(0, -2, 1f, marginStart = c.dpi(10)))
+                    addView(c.statTile(s.delivered.size, "Livrees", R.drawable.ic_verified, c.col(R.color.success), prominent = false) { Tabs.select(Tab.DELIVERIES) }, lp(0, -2, 1f, start = c.dpi(10)))
                     // Counts only completed missions, not every mission in the list.
-                    addView(c.statTile(s.missions.count { it.status == MissionStatus.COMPLETED }, "Missions", R.drawable.ic_box, c.col(R.color.brand), prominent = false) { Tabs.select(Tab.MISSIONS) }, lp(0, -2, 1f, marginStart = c.dpi(10)))
+                    addView(c.statTile(s.missions.count { it.status == MissionStatus.COMPLETED }, "Missions", R.drawable.ic_box, c.col(R.color.brand), prominent = false) { Tabs.select(Tab.MISSIONS) }, lp(0, -2, 1f, start = c.dpi(10)))
                 }, top = 16)
 
                 // Deliveries to carry.
@@ -179,7 +179,7 @@ class DriverHomeFragment : BaseFragment<FragmentListBinding>(FragmentListBinding
                 addView(c.vstack().apply {
                     addView(c.text(if (on) "Disponible" else "Indisponible", 17f, Fonts.semibold(c)))
                     addView(c.text(if (on) "Vous recevez les missions proposees" else "Aucune mission ne vous sera proposee", 12f, Fonts.regular(c), c.col(R.color.secondary_label)))
-                }, lp(0, -2, 1f, marginStart = c.dpi(14)))
+                }, lp(0, -2, 1f, start = c.dpi(14)))
                 addView(MaterialSwitch(c).apply {
                     // The listener is attached after isChecked is set, so building the switch from
                     // state never calls toggle. The switch stays disabled while a change is in
@@ -197,8 +197,8 @@ class DriverHomeFragment : BaseFragment<FragmentListBinding>(FragmentListBinding
                 addView(c.hstack().apply {
                     addView(c.text("${v.label} \u00B7 ${v.plate}", 13f, Fonts.semibold(c)), lp(0, -2, 1f))
                     addView(c.text(cap, 12f, Fonts.regular(c), c.col(R.color.secondary_label)))
-                }, lp(marginTop = c.dpi(12)))
-            } ?: if (!s.loading) addView(c.text("Aucun vehicule ne vous est affecte : contactez l'entrepot.", 12f, Fonts.medium(c), c.col(R.color.warning)), lp(marginTop = c.dpi(12))) else Unit
+                }, lp(top = c.dpi(12)))
+            } ?: if (!s.loading) addView(c.text("Aucun vehicule ne vous est affecte : contactez l'entrepot.", 12f, Fonts.medium(c), c.col(R.color.warning)), lp(top = c.dpi(12))) else Unit
         }
     }
 
@@ -231,28 +231,28 @@ class DriverHomeFragment : BaseFragment<FragmentListBinding>(FragmentListBinding
                     // The colour literal is a Long because it exceeds Int's range. toInt() gives
                     // opaque white as an ARGB Int.
                     setImageResource(m.status.icon); setImageTintList(ColorStateList.valueOf(0xFFFFFFFF.toInt()))
-                    background = c.oval(withAlpha(0xFFFFFFFF.toInt(), 0.2f), withAlpha(0xFFFFFFFF.toInt(), 0.3f)); setPadding(c.dpi(14), c.dpi(14), c.dpi(14), c.dpi(14))
+                    background = c.oval(0xFFFFFFFF.toInt().withAlpha(0.2f), 0xFFFFFFFF.toInt().withAlpha(0.3f)); setPadding(c.dpi(14), c.dpi(14), c.dpi(14), c.dpi(14))
                 }, LinearLayout.LayoutParams(c.dpi(50), c.dpi(50)))
                 addView(c.vstack().apply {
-                    addView(TextView(c).apply { eyebrow(this, m.status.title, withAlpha(0xFFFFFFFF.toInt(), 0.75f)) })
-                    addView(c.text(m.number, 20f, Fonts.bold(c), 0xFFFFFFFF.toInt(), tracking = -0.5f), lp(marginTop = c.dpi(3)))
-                }, lp(0, -2, 1f, marginStart = c.dpi(14)))
+                    addView(TextView(c).apply { eyebrow(m.status.title, 0xFFFFFFFF.toInt().withAlpha(0.75f)) })
+                    addView(c.text(m.number, 20f, Fonts.bold(c), 0xFFFFFFFF.toInt(), tracking = -0.5f), lp(top = c.dpi(3)))
+                }, lp(0, -2, 1f, start = c.dpi(14)))
                 addView(ImageView(c).apply {
                     // Rotating the up arrow by 45° makes it point up and to the right.
                     setImageResource(R.drawable.ic_arrow_up); rotation = 45f; setImageTintList(ColorStateList.valueOf(c.col(R.color.brand)))
                     background = c.oval(0xFFFFFFFF.toInt()); setPadding(c.dpi(10), c.dpi(10), c.dpi(10), c.dpi(10))
                 }, LinearLayout.LayoutParams(c.dpi(36), c.dpi(36)))
             })
-            addView(c.text(MissionGuidance.text(m), 15f, Fonts.medium(c), 0xFFFFFFFF.toInt()), lp(marginTop = c.dpi(14)))
+            addView(c.text(MissionGuidance.text(m), 15f, Fonts.medium(c), 0xFFFFFFFF.toInt()), lp(top = c.dpi(14)))
             // Fills one segment more than the status step, so a step of 0 shows one filled segment
             // out of TIMELINE.size.
-            addView(StepProgressView(c).apply { set(MissionStatus.TIMELINE.size, m.status.step + 1, 0xFFFFFFFF.toInt(), withAlpha(0xFFFFFFFF.toInt(), 0.25f)) }, lp(marginTop = c.dpi(14)))
+            addView(StepProgressView(c).apply { set(MissionStatus.TIMELINE.size, m.status.step + 1, 0xFFFFFFFF.toInt(), 0xFFFFFFFF.toInt().withAlpha(0.25f)) }, lp(top = c.dpi(14)))
             addView(c.hstack().apply {
                 // Singular for 0 or 1 and plural above 1, e.g. "1 commande", "3 commandes".
                 addView(c.text("${m.orderCount} commande${if (m.orderCount > 1) "s" else ""} \u00B7 ${Format.fcfa(m.total)}", 13f, Fonts.semibold(c), 0xFFFFFFFF.toInt()), lp(0, -2, 1f))
-                addView(c.text(m.vehicle ?: "Vehicule", 13f, Fonts.regular(c), withAlpha(0xFFFFFFFF.toInt(), 0.85f)).apply { maxLines = 1 })
-            }, lp(marginTop = c.dpi(16)))
-            pressable(this, 0.98f)
+                addView(c.text(m.vehicle ?: "Vehicule", 13f, Fonts.regular(c), 0xFFFFFFFF.toInt().withAlpha(0.85f)).apply { maxLines = 1 })
+            }, lp(top = c.dpi(16)))
+            pressable(0.98f)
             setOnClickListener { push(DriverMissionDetailFragment.create(m.id)) }
         }
     }
@@ -260,18 +260,18 @@ class DriverHomeFragment : BaseFragment<FragmentListBinding>(FragmentListBinding
     private fun activeDeliveryCard(o: FulfillmentOrder): View {
         val c = requireContext()
         return c.hstack().apply {
-            background = c.rounded(withAlpha(c.col(R.color.gold), 0.14f), 24)
+            background = c.rounded(c.col(R.color.gold).withAlpha(0.14f), 24)
             setPadding(c.dpi(16), c.dpi(16), c.dpi(16), c.dpi(16))
             addView(c.iconBadge(R.drawable.ic_near_me, c.col(R.color.gold_deep), size = 48))
             addView(c.vstack().apply {
                 // DELIVERING reads "Sur place". Any other status reads "En route".
-                addView(TextView(c).apply { eyebrow(this, if (o.status == OrderStatus.DELIVERING) "Sur place" else "En route", c.col(R.color.gold_deep)) })
-                addView(c.text(o.ownerName, 17f, Fonts.semibold(c)), lp(marginTop = c.dpi(3)))
+                addView(TextView(c).apply { eyebrow(if (o.status == OrderStatus.DELIVERING) "Sur place" else "En route", c.col(R.color.gold_deep)) })
+                addView(c.text(o.ownerName, 17f, Fonts.semibold(c)), lp(top = c.dpi(3)))
                 // Single line, with a placeholder when the address is empty.
                 addView(c.text(o.address.ifEmpty { "Adresse non renseignee" }, 12f, Fonts.regular(c), c.col(R.color.secondary_label)).apply { maxLines = 1 })
-            }, lp(0, -2, 1f, marginStart = c.dpi(14)))
+            }, lp(0, -2, 1f, start = c.dpi(14)))
             addView(ImageView(c).apply { setImageResource(R.drawable.ic_chevron_right); setImageTintList(ColorStateList.valueOf(c.col(R.color.tertiary_label))) }, LinearLayout.LayoutParams(c.dpi(16), c.dpi(16)))
-            pressable(this, 0.98f)
+            pressable(0.98f)
             setOnClickListener { push(DeliveryDetailFragment.create(o.id)) }
         }
     }

@@ -69,7 +69,7 @@ class DriverMissionDetailFragment : PageFragment() {
         enableRefresh { load() }
         // Indicateur de chargement initial
         content.addView(ProgressBar(requireContext()), lp(MATCH,
-            dpi(requireContext(), 200)))
+            requireContext().dpi(200)))
         // Recharge quand le statut de la mission active du DriverStore
         // diffère de celui de la mission affichée.
         collectOnView(DriverStore.state) { s ->
@@ -167,10 +167,10 @@ class DriverMissionDetailFragment : PageFragment() {
                     // due.
                     addView(ctx.text(Format.fcfa(m.amountReceived ?: m.amountDue),
                         24f, Fonts.bold(ctx)))
-                }, lp(top = dpi(ctx, 10)))
+                }, lp(top = ctx.dpi(10)))
                 addView(ctx.text("Donnez le numero ${m.number} au bureau de l'entrepot.",
-                    13f, Fonts.regular(ctx), col(ctx, R.color.secondary_label)),
-                    lp(top = dpi(ctx, 8)))
+                    13f, Fonts.regular(ctx), ctx.col(R.color.secondary_label)),
+                    lp(top = ctx.dpi(8)))
             }, 14)
         }
 
@@ -196,10 +196,10 @@ class DriverMissionDetailFragment : PageFragment() {
                 for (p in products) addView(
                     productLine(ctx, p.name, p.imageUrl, p.totalQuantity,
                         p.unitPrice, p.totalPrice),
-                    lp(top = dpi(ctx, 12))
+                    lp(top = ctx.dpi(12))
                 )
                 addView(DashedDividerView(ctx),
-                    lp(top = dpi(ctx, 14)))
+                    lp(top = ctx.dpi(14)))
                 addView(ctx.hstack().apply {
                     addView(ctx.text("Total mission", 17f, Fonts.semibold(ctx)),
                         lp(0, WRAP, 1f))
@@ -207,7 +207,7 @@ class DriverMissionDetailFragment : PageFragment() {
                     // mission.
                     addView(ctx.text(Format.fcfa(products.sumOf { it.totalPrice }),
                         20f, Fonts.bold(ctx)))
-                }, lp(top = dpi(ctx, 12)))
+                }, lp(top = ctx.dpi(12)))
             }, 14)
         }
 
@@ -221,7 +221,7 @@ class DriverMissionDetailFragment : PageFragment() {
         m.notes?.let { notes ->
             add(ctx.vstack(16, ctx.panel()).apply {
                 addView(TextView(ctx).apply { eyebrow("Notes") })
-                addView(ctx.text(notes, 15f, Fonts.regular(ctx)), lp(top = dpi(ctx, 8)))
+                addView(ctx.text(notes, 15f, Fonts.regular(ctx)), lp(top = ctx.dpi(8)))
             }, 14)
         }
 
@@ -244,12 +244,12 @@ class DriverMissionDetailFragment : PageFragment() {
         val ctx = requireContext()
         return ctx.vstack(16, ctx.panel()).apply {
             addView(ctx.text(MissionGuidance.text(m), 15f, Fonts.semibold(ctx),
-                col(ctx, m.status.colorRes)))
+                ctx.col(m.status.colorRes)))
             // The driver's own issue report is echoed back only while loading is still in
             // progress.
             if (m.status == MissionStatus.LOADING) m.loadIssue?.let {
                 addView(ctx.text("Votre signalement : $it", 13f, Fonts.regular(ctx),
-                    col(ctx, R.color.secondary_label)), lp(top = dpi(ctx, 6)))
+                    ctx.col(R.color.secondary_label)), lp(top = ctx.dpi(6)))
             }
             m.warehouse?.let { w ->
                 if (m.status in listOf(
@@ -260,13 +260,13 @@ class DriverMissionDetailFragment : PageFragment() {
                     addView(ctx.hstack().apply {
                         addView(ctx.vstack().apply {
                             addView(ctx.text(w.name, 13f, Fonts.semibold(ctx)))
-                            w.address?.let { addView(ctx.text(it, 12f, Fonts.regular(ctx), col(ctx, R.color.secondary_label))) }
+                            w.address?.let { addView(ctx.text(it, 12f, Fonts.regular(ctx), ctx.col(R.color.secondary_label))) }
                         }, lp(0, WRAP, 1f))
-                        addView(ctx.text("Itineraire", 13f, Fonts.semibold(ctx), col(ctx, R.color.brand)).apply {
-                            setPadding(dpi(ctx, 10), dpi(ctx, 6), 0, dpi(ctx, 6))
+                        addView(ctx.text("Itineraire", 13f, Fonts.semibold(ctx), ctx.col(R.color.brand)).apply {
+                            setPadding(ctx.dpi(10), ctx.dpi(6), 0, ctx.dpi(6))
                             setOnClickListener { openNavigation(w.lat, w.lng) }
                         })
-                    }, lp(top = dpi(ctx, 10)))
+                    }, lp(top = ctx.dpi(10)))
                 }
             }
         }
@@ -290,10 +290,10 @@ class DriverMissionDetailFragment : PageFragment() {
         b.bottom.removeAllViews()
         b.bottom.addView(ctx.hstack().apply {
             addView(secondaryButton(secondary, R.drawable.ic_warning) { onSecondary() },
-                lp(0, dpi(ctx, 54), 1f))
+                lp(0, ctx.dpi(54), 1f))
             addView(main,
-                lp(0, dpi(ctx, 54), 1f, start = dpi(ctx, 10)))
-        }, FrameLayout.LayoutParams(MATCH, dpi(ctx, 54)))
+                lp(0, ctx.dpi(54), 1f, start = ctx.dpi(10)))
+        }, FrameLayout.LayoutParams(MATCH, ctx.dpi(54)))
     }
 
     /** Signale au préparateur un écart entre le chargement reçu et la
@@ -309,7 +309,7 @@ class DriverMissionDetailFragment : PageFragment() {
             .setTitle("Probleme de chargement")
             .setMessage("Decrivez ce qui ne correspond pas a la commande (produit manquant, quantite, colis abime…).")
             .setView(FrameLayout(ctx).apply {
-                setPadding(dpi(ctx, 20), dpi(ctx, 8), dpi(ctx, 20), 0); addView(input)
+                setPadding(ctx.dpi(20), ctx.dpi(8), ctx.dpi(20), 0); addView(input)
             })
             .setNegativeButton("Annuler", null)
             .setPositiveButton("Envoyer") { _, _ ->

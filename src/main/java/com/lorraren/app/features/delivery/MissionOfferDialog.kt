@@ -89,7 +89,7 @@ class MissionOfferDialog(
                 WindowManager.LayoutParams.FLAG_TURN_SCREEN_ON
         )
         val root = context.vstack().apply { setBackgroundColor(context.col(R.color.canvas)) }
-        val hero = context.vstack(24, heroSurface(context, 0)).apply {
+        val hero = context.vstack(24, context.heroSurface(0)).apply {
             setPadding(context.dpi(24), context.dpi(56), context.dpi(24), context.dpi(24))
         }
         val header = context.hstack().apply {
@@ -143,7 +143,7 @@ class MissionOfferDialog(
                         addView(context.text(stop.shopName, 15f, Fonts.semibold(context)))
                         // An empty address shows a placeholder text so the row keeps its height.
                         addView(context.text(stop.address.ifEmpty { "Adresse non renseignee" }, 12f, Fonts.regular(context), context.col(R.color.secondary_label)).apply { maxLines = 1 })
-                    }, lp(0, android.view.ViewGroup.LayoutParams.WRAP_CONTENT, 1f, left = context.dpi(12)))
+                    }, lp(0, android.view.ViewGroup.LayoutParams.WRAP_CONTENT, 1f, start = context.dpi(12)))
                     addView(context.text(Format.fcfa(stop.total), 15f, Fonts.semibold(context)))
                 }
                 addView(row, lp(bottom = context.dpi(10)))
@@ -159,7 +159,7 @@ class MissionOfferDialog(
             backgroundTintList = ColorStateList.valueOf(context.col(R.color.brand).withAlpha(0.1f))
             setTextColor(context.col(R.color.brand)); typeface = Fonts.semibold(context)
         }
-        val acceptBtn = MaterialButton(context).apply { styleAsPrimary(this); text = "Accepter" }
+        val acceptBtn = MaterialButton(context).apply { styleAsPrimary(); text = "Accepter" }
         // The tapped button is passed first so it shows the loading state, and the other button is
         // disabled.
         refuseBtn.setOnClickListener { answer(false, refuseBtn, acceptBtn) }
@@ -167,7 +167,7 @@ class MissionOfferDialog(
         root.addView(context.hstack().apply {
             setPadding(context.dpi(16), context.dpi(12), context.dpi(16), context.dpi(28))
             addView(refuseBtn, lp(0, context.dpi(54), 1f))
-            addView(acceptBtn, lp(0, context.dpi(54), 1f, left = context.dpi(12)))
+            addView(acceptBtn, lp(0, context.dpi(54), 1f, start = context.dpi(12)))
         })
         setContentView(root, android.view.ViewGroup.LayoutParams(-1, -1))
         // The alert starts before the first tick; answer and finish both stop it.

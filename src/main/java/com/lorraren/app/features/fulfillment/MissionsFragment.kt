@@ -55,17 +55,19 @@ abstract class MissionsFragment : BaseFragment<FragmentListBinding>(FragmentList
         reload()
     }
 
-    private fun reload() = launch {
-        try {
-            render(FulfillmentRepository.missions(role))
-        } catch (e: Exception) {
-            // An error state only replaces an empty screen; missions already shown stay.
-            if (hasView && b.list.childCount == 0) {
-                b.empty.visibility = View.VISIBLE
-                b.empty.set(R.drawable.ic_wifi_off, "Connexion impossible", "Impossible de charger vos missions.", "Reessayer") { reload() }
-            } else toastError(e)
+    private fun reload() {
+        launch {
+            try {
+                render(FulfillmentRepository.missions(role))
+            } catch (e: Exception) {
+                // An error state only replaces an empty screen; missions already shown stay.
+                if (hasView && b.list.childCount == 0) {
+                    b.empty.visibility = View.VISIBLE
+                    b.empty.set(R.drawable.ic_wifi_off, "Connexion impossible", "Impossible de charger vos missions.", "Reessayer") { reload() }
+                } else toastError(e)
+            }
+            if (hasView) b.refresh.isRefreshing = false
         }
-        if (hasView) b.refresh.isRefreshing = false
     }
 
     private fun render(missions: List<Mission>) {
