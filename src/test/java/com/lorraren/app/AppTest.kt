@@ -8,6 +8,7 @@ import com.lorraren.app.core.session.UserSession
 import com.lorraren.app.features.auth.AuthRepository
 import com.lorraren.stubs.StubServer
 import java.io.File
+import java.time.Duration
 import kotlinx.coroutines.runBlocking
 import okhttp3.MediaType.Companion.toMediaType
 import okhttp3.OkHttpClient
@@ -45,11 +46,14 @@ abstract class AppTest {
 
     fun start(): MainActivity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
 
-    /** Lets the main looper and the network run until [done] holds, or fails after [ms]. */
+    /**
+     * Lets the main looper and the network run until [done] holds, or fails after [ms]. The looper's clock moves with
+     * real time, so handler delays (the offer countdown, polls) pass as they would on a phone.
+     */
     fun until(ms: Long = 8_000, what: String = "condition", done: () -> Boolean) {
         val end = System.currentTimeMillis() + ms
         while (System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle()
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
             if (done()) return
             Thread.sleep(20)
         }
