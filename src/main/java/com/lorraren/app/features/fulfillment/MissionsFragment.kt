@@ -19,6 +19,9 @@ import com.lorraren.app.design.panel
 import com.lorraren.app.design.pressable
 import com.lorraren.app.design.text
 import com.lorraren.app.design.vstack
+import com.lorraren.app.features.delivery.DriverStore
+import kotlinx.coroutines.flow.distinctUntilChanged
+import kotlinx.coroutines.flow.map
 
 /** The missions of one role; the subclass says which role and which detail screen a row opens. */
 abstract class MissionsFragment : BaseFragment<FragmentListBinding>(FragmentListBinding::inflate) {
@@ -47,7 +50,9 @@ abstract class MissionsFragment : BaseFragment<FragmentListBinding>(FragmentList
         b.refresh.setOnRefreshListener { reload() }
         // The refresh spinner doubles as the first load's indicator.
         b.refresh.isRefreshing = true
-        reload()
+        // A tab switch only shows the container, so the list follows the driver's missions as the store reloads
+        // them (realtime events, actions); the first emission is the first load.
+        collectOnView(DriverStore.state.map { it.missions }.distinctUntilChanged()) { reload() }
     }
 
     override fun onReappear() {
