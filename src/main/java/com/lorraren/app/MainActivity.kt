@@ -24,7 +24,7 @@ class MainActivity : AppCompatActivity() {
         ActivityTracker.start()
         PushService.pendingTap = PushService.dataFrom(intent)
         if (savedInstanceState == null) {
-            if (AuthRepository.isLoggedIn()) show(MainFragment()) else show(LoginFragment())
+            if (AuthRepository.isLoggedIn()) onSignedIn() else show(LoginFragment())
         }
         onBackPressedDispatcher.addCallback(this, object : OnBackPressedCallback(true) {
             override fun handleOnBackPressed() {
