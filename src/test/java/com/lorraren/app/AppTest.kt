@@ -5,10 +5,17 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
 import com.lorraren.app.core.session.UserSession
+import com.lorraren.app.core.services.RealtimeService
+import com.lorraren.app.core.tracking.ActivityTracker
+import com.lorraren.app.features.delivery.DriverTracker
 import com.lorraren.app.features.auth.AuthRepository
+import com.lorraren.app.features.delivery.DriverStore
 import com.lorraren.stubs.StubServer
 import java.io.File
 import java.time.Duration
+import kotlinx.coroutines.flow.MutableStateFlow
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.cancelChildren
 import kotlinx.coroutines.runBlocking
 import okhttp3.MediaType.Companion.toMediaType
 import okhttp3.OkHttpClient
@@ -89,5 +96,49 @@ abstract class AppTest {
     fun admin(path: String, json: String = "{}") {
         OkHttpClient().newCall(Request.Builder().url(stub.baseUrl + "/admin/" + path)
             .post(json.toRequestBody("application/json".toMediaType())).build()).execute().close()
+    }
+
+    /** DriverStore is a process-wide object that outlives a test (so would its failed flag's memory): reset it. */
+    @Before
+    fun resetDriverStore() {
+        @Suppress("UNCHECKED_CAST")
+        (DriverStore::class.java.getDeclaredField("_state").apply { isAccessible = true }.get(null)
+            as MutableStateFlow<DriverStore.State>).value = DriverStore.State()
+    }
+
+    /** The first view under [root], shown or not, that [p] accepts. */
+    fun view(root: View, p: (View) -> Boolean): View? = if (p(root)) root
+        else (root as? ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { view(g.getChildAt(it), p) } }
+
+    /**
+     * The app's other process-wide objects outlive a test too: a socket to the last stand-in and its retry, the GPS
+     * listener, position and send loop of the last tracked delivery, the activity tracker's timer.
+     */
+    @Before
+    fun resetProcessObjects() {
+        RealtimeService.disconnect()
+        DriverTracker.stop()
+        fun f(o: Any, name: String) = o.javaClass.getDeclaredField(name).apply { isAccessible = true }
+        for (o in listOf(RealtimeService, ActivityTracker, DriverTracker, DriverStore))
+            (f(o, "scope").get(null) as CoroutineScope).coroutineContext.cancelChildren()
+        f(DriverTracker, "watchers").set(null, 0)
+        f(DriverTracker, "updating").set(null, false)
+        @Suppress("UNCHECKED_CAST")
+        (f(DriverTracker, "_location").get(null) as MutableStateFlow<Any?>).value = null
+    }
+
+    /** Waits until the stand-in holds the app's realtime subscription, so that an event sent next reaches the app. */
+    fun subscribed() = until(what = "realtime subscription") {
+        (stub.javaClass.getDeclaredField("sockets").apply { isAccessible = true }.get(stub) as Set<*>).isNotEmpty()
+    }
+
+    /** Every shown view, in layout order. */
+    fun shown(a: MainActivity): List<View> = mutableListOf<View>().also { out ->
+        fun walk(v: View) {
+            if (!v.isShown) return
+            out += v
+            if (v is ViewGroup) for (i in 0 until v.childCount) walk(v.getChildAt(i))
+        }
+        walk(a.window.decorView)
     }
 }

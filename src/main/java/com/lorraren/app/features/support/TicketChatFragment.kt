@@ -40,6 +40,8 @@ class TicketChatFragment : PageFragment() {
 
     private val ticketId get() = requireArguments().getString("id")!!
     private var loaded = false
+    // Reloads overlap (a send, a realtime reply): only the latest one started may draw.
+    private var reloads = 0
 
     companion object {
         // RealtimeService never drops a handler, so one is registered for the class and it reaches
@@ -103,6 +105,7 @@ class TicketChatFragment : PageFragment() {
     }
 
     private suspend fun load() {
+        val mine = ++reloads
         val list = try {
             ApiClient.get("/tickets/$ticketId/messages").array
         } catch (e: Exception) {
@@ -114,6 +117,7 @@ class TicketChatFragment : PageFragment() {
             }
             return
         }
+        if (mine != reloads) return
         loaded = true
         if (!hasView) return
         val c = requireContext()
