@@ -70,7 +70,7 @@ abstract class BaseFragment<VB : ViewBinding>(
     }
 
     // Every tab's root is resumed at start, but only the selected tab's container is visible.
-    private fun trackIfShown() {
+    internal fun trackIfShown() {
         if (!isHidden && generateSequence(view) { it.parent as? View }.all { it.visibility == View.VISIBLE }) {
             ActivityTracker.trackPageView(pageName)
         }

@@ -38,6 +38,16 @@ class StackHostFragment : Fragment() {
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View =
         FrameLayout(inflater.context).apply { id = containerId }
 
+    override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
+        // A tab switch only shows the tab's container, which no fragment callback reports: the screen on top of
+        // this stack appears when the stack goes from hidden to shown.
+        var shown: Boolean? = null
+        view.viewTreeObserver.addOnGlobalLayoutListener {
+            if (shown == false && view.isShown && isResumed) (stack.lastOrNull() as? BaseFragment<*>)?.trackIfShown()
+            shown = view.isShown
+        }
+    }
+
     // AllowingStateLoss: navigation may follow a request that ends after the activity was stopped,
     // and losing that step beats crashing.
     fun push(fragment: Fragment) {
