@@ -14,6 +14,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.GraphicsMode
 import org.robolectric.android.controller.ActivityController
 
 class PushTest : AppTest() {
@@ -63,6 +64,7 @@ class PushTest : AppTest() {
 
     /** J15: a support push opens its ticket; the agent's reply comes in live; the driver answers. */
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE) // text is measured for real, so a bubble's lines can be checked
     fun supportChat() {
         val c = launch()
         val n = push("title" to "Support", "type" to "support", "ticketId" to "t1")
@@ -73,9 +75,12 @@ class PushTest : AppTest() {
         subscribed()
         admin("tickets/t1/reply", """{"text":"Pouvez-vous preciser ?"}""")
         waitText(a, "Pouvez-vous preciser ?")
+        // A bubble holds its whole message: the text is as tall as the lines it is laid out on.
+        fun whole(t: String) = shown(a).any { it is TextView && t in it.text && it.layout?.height == it.height }
+        assertTrue(whole("bien recu"))
         val field = shown(a).filterIsInstance<EditText>().single()
         field.setText("Un carton de riz est abime")
         tap(a, "Envoyer")
-        until(what = "message sent") { field.text.isEmpty() && "Un carton de riz est abime" in texts(a) }
+        until(what = "message sent in full") { field.text.isEmpty() && whole("Un carton de riz est abime") }
     }
 }

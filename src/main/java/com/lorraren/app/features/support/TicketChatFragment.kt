@@ -129,7 +129,7 @@ class TicketChatFragment : PageFragment() {
             content.addView(c.vstack(12, c.rounded(c.col(if (mine) R.color.brand else R.color.card), 18)).apply {
                 addView(c.text(m["text"].string.orEmpty(), 15f, Fonts.regular(c), ink).apply {
                     maxWidth = resources.displayMetrics.widthPixels * 3 / 4
-                })
+                }, lp(WRAP_CONTENT))
                 addView(c.text(Format.date(m["createdAt"].string.orEmpty(), true, false), 11f, Fonts.regular(c),
                     if (mine) ink.withAlpha(0.75f) else c.col(R.color.tertiary_label)), lp(WRAP_CONTENT, top = c.dpi(4)))
             }, lp(WRAP_CONTENT, top = c.dpi(8)).apply { gravity = if (mine) Gravity.END else Gravity.START })
