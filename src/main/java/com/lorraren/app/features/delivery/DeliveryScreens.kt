@@ -2,6 +2,7 @@ package com.lorraren.app.features.delivery
 
 import android.Manifest
 import android.content.res.ColorStateList
+import android.view.Gravity
 import android.view.View
 import android.widget.LinearLayout
 import androidx.activity.result.ActivityResultLauncher
@@ -42,6 +43,7 @@ fun Fragment.secondaryButton(text: String, icon: Int, onClick: () -> Unit): View
     backgroundTintList = ColorStateList.valueOf(requireContext().col(R.color.brand).withAlpha(0.1f))
     style(17f, Fonts.semibold(requireContext()), requireContext().col(R.color.brand))
     setIconResource(icon)
+    gravity = Gravity.CENTER
     iconGravity = MaterialButton.ICON_GRAVITY_TEXT_START
     iconTint = ColorStateList.valueOf(requireContext().col(R.color.brand))
     setOnClickListener { onClick() }

@@ -155,6 +155,7 @@ class MissionOfferDialog(
 
         val refuseBtn = MaterialButton(context, null, 0).apply {
             text = "Refuser"; isAllCaps = false; insetTop = 0; insetBottom = 0
+            gravity = Gravity.CENTER
             cornerRadius = context.dpi(27)
             backgroundTintList = ColorStateList.valueOf(context.col(R.color.brand).withAlpha(0.1f))
             setTextColor(context.col(R.color.brand)); typeface = Fonts.semibold(context)
