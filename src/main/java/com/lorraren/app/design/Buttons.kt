@@ -46,6 +46,7 @@ fun MaterialButton.styleAsPrimary() {
     insetBottom = 0
     cornerRadius = context.dpi(27)
     minimumHeight = context.dpi(54)
+    setPaddingRelative(context.dpi(8), paddingTop, context.dpi(8), paddingBottom) // fits a label in a third of a row
     backgroundTintList = ColorStateList(
         arrayOf(intArrayOf(-android.R.attr.state_enabled), intArrayOf()),
         intArrayOf(brand.withAlpha(0.6f), brand),
