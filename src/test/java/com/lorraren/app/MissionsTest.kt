@@ -2,19 +2,25 @@ package com.lorraren.app
 
 import android.app.Dialog
 import android.content.DialogInterface
+import android.os.Looper
+import android.os.VibratorManager
 import android.view.View
 import android.view.ViewGroup
 import android.widget.EditText
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import com.lorraren.app.features.delivery.MissionOfferDialog
+import com.lorraren.app.features.delivery.OfferAlert
 import com.lorraren.app.features.fulfillment.FulfillmentRepository
 import com.lorraren.app.features.fulfillment.MissionStatus
+import java.time.Duration
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 
@@ -76,14 +82,21 @@ class MissionsTest : AppTest() {
         assertEquals(MissionStatus.ACCEPTED, runBlocking { FulfillmentRepository.mission("m1") }.status)
     }
 
-    /** J7: refusing closes the offer and the backend no longer offers it. */
+    /** J7: refusing closes the offer and ends its alert, even one started twice; the backend no longer offers it. */
     @Test
     fun offerRefused() {
-        val (_, d) = offered(60)
+        val (a, d) = offered(60)
+        OfferAlert.start(a) // the alert asked for again while it runs, here with no ringtone to be found
         view(d.window!!.decorView) { it is TextView && it.text == "Refuser" }!!.performClick()
         toast("Mission refusee")
         assertTrue(!d.isShowing && runBlocking { FulfillmentRepository.missions("driver") }.isEmpty())
         assertNull(runBlocking { FulfillmentRepository.driverState() }.offer)
+        val vibrator = shadowOf(a.getSystemService(VibratorManager::class.java).defaultVibrator)
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1_500)) // a vibration already under way ends
+        repeat(30) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
+            assertFalse("vibrating after the answer", vibrator.isVibrating)
+        }
     }
 
     /** J7: without an answer the offer expires and closes by itself. */

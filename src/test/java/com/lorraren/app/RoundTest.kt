@@ -63,7 +63,12 @@ class RoundTest : AppTest() {
         onTheRoad()
         val a = located()
         at(4.0560, 9.7750) // the warehouse
-        tap(a, "Missions"); tap(a, "MIS-031"); tap(a, "Suivre la carte")
+        tap(a, "Missions"); tap(a, "MIS-031")
+        System.setProperty("lorraren.api", "http://127.0.0.1:1/api")
+        tap(a, "Suivre la carte")
+        waitText(a, "Impossible de charger les points.")
+        System.setProperty("lorraren.api", stub.baseUrl + "/api")
+        tap(a, "Reessayer")
         until(what = "route card") { texts(a).containsAll(listOf("3 min", "1,3 km")) } // 1.27 km at 25 km/h
         val marks = shown(a).filterIsInstance<MapView>().single().overlays.filterIsInstance<Marker>()
         assertEquals(listOf("1. Epicerie Saint Michel", "2. Superette Cite SIC", "3. Depot Ndogbong"),
@@ -73,12 +78,17 @@ class RoundTest : AppTest() {
         waitText(a, "VOUS ETES ARRIVE")
     }
 
-    /** J11: while a delivery is on the road, the position reaches the backend with its order. */
+    /** J11: while a delivery is on the road, the position reaches the backend with its order, also once location is turned on late. */
     @Test
     fun positionIsShared() {
         signIn()
         runBlocking { Repo.pickup("o1") }
-        located()
+        val lm = shadowOf(app.getSystemService(LocationManager::class.java))
+        lm.setProviderEnabled(LocationManager.GPS_PROVIDER, false)
+        lm.setProviderEnabled(LocationManager.NETWORK_PROVIDER, false)
+        val a = located()
+        lm.setProviderEnabled(LocationManager.GPS_PROVIDER, true)
+        tap(a, "Livraisons"); tap(a, "CMD-1041"); tap(a, "Voir sur la carte") // the map watches the position again
         at(4.05, 9.76)
         until(what = "position posted") { stub.locations.any { it["orderId"] == "o1" && it["lat"] == 4.05 } }
     }

@@ -1,14 +1,18 @@
 package com.lorraren.app
 
+import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
 import com.lorraren.app.design.TabBarView
 import com.lorraren.app.features.fulfillment.FulfillmentRepository
+import java.time.Duration
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowChoreographer
 
 class ShellTest : AppTest() {
     /** J1: signed in, the four tabs; switch, reselect pops to the root, back pops then returns to Accueil; bar and badge. */
@@ -37,6 +41,12 @@ class ShellTest : AppTest() {
         openDelivery()
         a.onBackPressedDispatcher.onBackPressed()
         until(what = "back pops the delivery") { bar.isShown && "CMD-1042" in texts(a) }
+        ShadowChoreographer.setPaused(true) // frames come with the clock, not all at once
+        tap(a, "CMD-1041")
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
+        a.onBackPressedDispatcher.onBackPressed() // while the bar still slides away
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500))
+        assertTrue("tab bar back at the root", bar.isShown && bar.alpha == 1f)
         a.onBackPressedDispatcher.onBackPressed()
         waitText(a, "Bonjour Paul")
         assertFalse(a.isFinishing)

@@ -84,9 +84,11 @@ class DeliveryMapFragment : BaseFragment<FragmentMapBinding>(FragmentMapBinding:
     private var routeSeconds: Double? = null
     private var routedFrom: Location? = null
     /**
-     * Created lazily because it needs b.map, which exists only once the view is bound.
+     * Created in onBind for each new view, because it needs that view's b.map.
      */
-    private val me by lazy { Marker(b.map) }
+    private lateinit var me: Marker
+    /** The order or mission could not be loaded: the panel offers a retry instead of waiting. */
+    private var loadFailed = false
     var working = false
     override val pageName = "delivery_map"
 
@@ -126,6 +128,7 @@ class DeliveryMapFragment : BaseFragment<FragmentMapBinding>(FragmentMapBinding:
             insets
         }
 
+        me = Marker(b.map)
         me.setIcon(dot(ctx.col(com.lorraren.app.R.color.brand)))
         me.setAnchor(Marker.ANCHOR_CENTER, Marker.ANCHOR_CENTER)
         me.infoWindow = null
@@ -149,13 +152,13 @@ class DeliveryMapFragment : BaseFragment<FragmentMapBinding>(FragmentMapBinding:
 
     suspend fun loadStops() {
         orderId?.let { id ->
-            val o = runCatching { FulfillmentRepository.order(id) }.getOrNull() ?: return
+            val o = runCatching { FulfillmentRepository.order(id) }.getOrNull() ?: run { loadFailed = true; return render() }
             // A single order becomes a one-stop list.
             stops = listOf(MissionStop(o.id, o.status == OrderStatus.DELIVERED, o.status,
                 o.ownerName, o.phoneNumber, o.address, o.destLat, o.destLng, o.total, o.itemCount, null))
         }
         missionId?.let { id ->
-            val m = runCatching { FulfillmentRepository.mission(id) }.getOrNull() ?: return
+            val m = runCatching { FulfillmentRepository.mission(id) }.getOrNull() ?: run { loadFailed = true; return render() }
             mission = m
             val loc = DriverTracker.location.value
             val ordered = runCatching { FulfillmentRepository.missionRoute(id, loc?.latitude, loc?.longitude) }
@@ -286,8 +289,11 @@ class DeliveryMapFragment : BaseFragment<FragmentMapBinding>(FragmentMapBinding:
         val s = next
         if (s == null) {
             b.card.addView(ctx.text(
-                if (stops.isEmpty()) "Chargement des points…" else "Tous les points sont livres.",
+                if (stops.isNotEmpty()) "Tous les points sont livres."
+                else if (loadFailed) "Impossible de charger les points." else "Chargement des points…",
                 15f, Fonts.medium(ctx), ctx.col(com.lorraren.app.R.color.secondary_label)), lp())
+            if (loadFailed && stops.isEmpty()) b.card.addView(primary("Reessayer") { loadFailed = false; render(); launch { loadStops() } },
+                lp(-1, ctx.dpi(50), top = ctx.dpi(14)))
         } else {
             b.card.addView(ctx.hstack().apply {
                 addView(ctx.iconBadge(R.drawable.ic_location, ctx.col(com.lorraren.app.R.color.brand), 42, withRing = true))

@@ -55,9 +55,9 @@ object DriverTracker {
 
     fun start(context: Context, orderId: String) {
         app = context.applicationContext
-        // Same order with a running loop: return early so repeated calls do not reset the 10 s
-        // cadence.
-        if (orderId == this.orderId && loop?.isActive == true) return
+        // Same order with a running loop: only retries the GPS listener, and returns early so
+        // repeated calls do not reset the 10 s cadence.
+        if (orderId == this.orderId && loop?.isActive == true) return startUpdates()
         this.orderId = orderId
         startUpdates()
         // Cancelling first keeps a single send loop, even when switching to another order.
@@ -99,17 +99,18 @@ object DriverTracker {
                 android.location.LocationManager.GPS_PROVIDER,
                 android.location.LocationManager.NETWORK_PROVIDER,
             ).filter { runCatching { lm.isProviderEnabled(it) }.getOrDefault(false) }
+            var registered = false
             providers.forEach { provider ->
-                runCatching { lm.requestLocationUpdates(provider, 5_000L, 10f, listener, Looper.getMainLooper()) }
+                if (runCatching { lm.requestLocationUpdates(provider, 5_000L, 10f, listener, Looper.getMainLooper()) }.isSuccess) registered = true
                 // Dernière position connue, en attendant un nouveau fix.
                 if (_location.value == null) {
                     // GPS is checked first, so its last known position wins over the network one.
                     runCatching { lm.getLastKnownLocation(provider) }.getOrNull()?.let { _location.value = it }
                 }
             }
-            // This is set even when no provider is enabled, so later calls do not retry until
-            // stopUpdates runs.
-            updating = true
+            // Set only once a provider took the listener, so with location off or a failed
+            // registration the next watch, start or permission callback tries again.
+            updating = registered
         }
     }
 

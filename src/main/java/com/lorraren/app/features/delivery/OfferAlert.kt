@@ -2,7 +2,7 @@
  * Plays a looping alarm sound and repeated vibration while a mission offer is waiting, and gives a
  * single short beep for other events. start keeps the ringtone and a self-reposting vibration
  * runnable in shared singleton state on the main looper, and stop clears both. A non-null ringtone
- * marks the alert as running, so start does nothing until stop has been called.
+ * or runnable marks the alert as running, so start does nothing until stop has been called.
  */
 package com.lorraren.app.features.delivery
 
@@ -24,7 +24,7 @@ object OfferAlert {
     private val handler = Handler(Looper.getMainLooper())
 
     fun start(context: Context) {
-        if (ringtone != null) return
+        if (ringtone != null || vibrating != null) return
         // Uses the alarm sound, or the ringtone if no alarm sound is set.
         val uri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_ALARM)
             ?: RingtoneManager.getDefaultUri(RingtoneManager.TYPE_RINGTONE)

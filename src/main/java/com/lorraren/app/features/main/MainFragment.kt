@@ -166,7 +166,9 @@ class MainFragment : BaseFragment<FragmentMainBinding>(FragmentMainBinding::infl
             // the animation ends.
             bar.animate().translationY(bar.height * 1.6f).alpha(0f).setDuration(220)
                 .withEndAction { bar.visibility = View.GONE }.start()
-        } else if (!hidden && bar.visibility != View.VISIBLE) {
+        } else if (!hidden) {
+            // Also while a hide is still running and the bar still VISIBLE: starting this animation
+            // cancels that one, and its GONE end action with it.
             bar.visibility = View.VISIBLE
             bar.animate().translationY(0f).alpha(1f).setDuration(260).start()
         }
