@@ -44,7 +44,7 @@ def expand(jar, into):
 
 
 def rewrite(res):
-    """The rewrites Debian's aapt needs before it accepts the AARs' resources (shared/BUILD.md)."""
+    """The rewrites Debian's aapt needs before it accepts the AARs' resources."""
     for d in glob.glob(os.path.join(res, "*-v3?")) + glob.glob(os.path.join(res, "*-v4?")):
         shutil.rmtree(d)
     files = glob.glob(os.path.join(res, "*/*.xml"))

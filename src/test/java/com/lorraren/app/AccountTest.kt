@@ -6,7 +6,7 @@ import org.junit.Assert.assertFalse
 import org.junit.Test
 
 class AccountTest : AppTest() {
-    /** J16: the Compte tab shows who is signed in and the version; signing out returns to the sign-in screen. */
+    /** The Compte tab shows who is signed in and the version; signing out returns to the sign-in screen. */
     @Test
     fun accountShowsTheDriverAndSignsOut() {
         signIn()

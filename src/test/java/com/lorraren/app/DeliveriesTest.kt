@@ -10,7 +10,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 
 class DeliveriesTest : AppTest() {
-    /** J4: filter chips and search narrow the list (newest first), an empty result says so, a row opens its delivery. */
+    /** Filter chips and search narrow the list (newest first), an empty result says so, a row opens its delivery. */
     @Test
     fun filtersSearchAndOpen() {
         signIn()
@@ -40,7 +40,7 @@ class DeliveriesTest : AppTest() {
         assertTrue("Alimentation Le Bon Prix" in texts(a))
     }
 
-    /** J5: a delivery that can't be loaded offers a retry; then take charge, on site, paid and delivered. */
+    /** A delivery that can't be loaded offers a retry; then take charge, on site, paid and delivered. */
     @Test
     fun deliveryOutsideAMission() {
         signIn()

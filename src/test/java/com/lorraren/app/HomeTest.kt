@@ -15,7 +15,7 @@ class HomeTest : AppTest() {
 
     private fun shows(a: MainActivity, vararg run: String) = Collections.indexOfSubList(texts(a), run.toList()) >= 0
 
-    /** J3: greeting, availability, vehicle, the delivery on the road, counters; the switch changes the backend's state. */
+    /** Greeting, availability, vehicle, the delivery on the road, counters; the switch changes the backend's state. */
     @Test
     fun homeShowsTheDriversDay() {
         signIn()
@@ -31,7 +31,7 @@ class HomeTest : AppTest() {
         assertFalse(runBlocking { FulfillmentRepository.driverState() }.available)
     }
 
-    /** J3: an accepted mission takes the place of the delivery card; its guidance and numbers show, and it opens. */
+    /** An accepted mission takes the place of the delivery card; its guidance and numbers show, and it opens. */
     @Test
     fun activeMissionCard() {
         signIn()
@@ -46,7 +46,7 @@ class HomeTest : AppTest() {
         waitText(a, "Packs d'eau en dernier au chargement")
     }
 
-    /** J3: backend down: "Connexion impossible"; a failed switch falls back; "Reessayer" loads once it is back. */
+    /** Backend down: "Connexion impossible"; a failed switch falls back; "Reessayer" loads once it is back. */
     @Test
     fun failedStateRetries() {
         signIn()

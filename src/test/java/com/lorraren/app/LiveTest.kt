@@ -5,7 +5,7 @@ import kotlinx.coroutines.runBlocking
 import org.junit.Test
 
 class LiveTest : AppTest() {
-    /** J12: the preparer's change reaches the open app as a realtime event, which reloads the driver's data. */
+    /** The preparer's change reaches the open app as a realtime event, which reloads the driver's data. */
     @Test
     fun missionChangeReloadsTheDriver() {
         signIn()

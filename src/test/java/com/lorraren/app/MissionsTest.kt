@@ -55,7 +55,7 @@ class MissionsTest : AppTest() {
 
     private fun toast(t: String) = until(what = "toast '$t'") { ShadowToast.getTextOfLatestToast() == t }
 
-    /** J6: the Missions tab lists the driver's missions; a row opens its detail. */
+    /** The Missions tab lists the driver's missions; a row opens its detail. */
     @Test
     fun missionsListOpensDetail() {
         signIn()
@@ -69,7 +69,7 @@ class MissionsTest : AppTest() {
         assertTrue(texts(a).containsAll(listOf("Epicerie Saint Michel", "Depot Ndogbong", "Superette Cite SIC")))
     }
 
-    /** J7: the offer shows full screen with its countdown and figures; accepting opens the mission. */
+    /** The offer shows full screen with its countdown and figures; accepting opens the mission. */
     @Test
     fun offerAccepted() {
         val (a, d) = offered(60)
@@ -82,7 +82,7 @@ class MissionsTest : AppTest() {
         assertEquals(MissionStatus.ACCEPTED, runBlocking { FulfillmentRepository.mission("m1") }.status)
     }
 
-    /** J7: refusing closes the offer and ends its alert, even one started twice; the backend no longer offers it. */
+    /** Refusing closes the offer and ends its alert, even one started twice; the backend no longer offers it. */
     @Test
     fun offerRefused() {
         val (a, d) = offered(60)
@@ -99,7 +99,7 @@ class MissionsTest : AppTest() {
         }
     }
 
-    /** J7: without an answer the offer expires and closes by itself. */
+    /** Without an answer the offer expires and closes by itself. */
     @Test
     fun offerExpires() {
         val (_, d) = offered(8)
@@ -107,7 +107,7 @@ class MissionsTest : AppTest() {
         assertTrue(!d.isShowing)
     }
 
-    /** J8: loading, products to load, a reported problem, validation, then the start of the mission. */
+    /** Loading, products to load, a reported problem, validation, then the start of the mission. */
     @Test
     fun missionBeforeDeparture() {
         signIn()

@@ -33,7 +33,7 @@ class PushTest : AppTest() {
         return shadowOf(manager).allNotifications.single()
     }
 
-    /** J13: channels, the token sent to the backend, an offer on its own channel, its tap opens the mission. */
+    /** Channels, the token sent to the backend, an offer on its own channel, its tap opens the mission. */
     @Test
     fun pushReachesTheDriver() {
         val c = launch()
@@ -48,7 +48,7 @@ class PushTest : AppTest() {
         waitText(c.get(), "MIS-031")
     }
 
-    /** J14: the bell shows the unread count; opening a notification marks it read and the count drops. */
+    /** The bell shows the unread count; opening a notification marks it read and the count drops. */
     @Test
     fun bellCountsUnread() {
         signIn()
@@ -62,7 +62,7 @@ class PushTest : AppTest() {
         until(what = "badge 1") { badge.text == "1" }
     }
 
-    /** J15: a support push opens its ticket; the agent's reply comes in live; the driver answers. */
+    /** A support push opens its ticket; the agent's reply comes in live; the driver answers. */
     @Test
     @GraphicsMode(GraphicsMode.Mode.NATIVE) // text is measured for real, so a bubble's lines can be checked
     fun supportChat() {

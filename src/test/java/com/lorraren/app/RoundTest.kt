@@ -40,7 +40,7 @@ class RoundTest : AppTest() {
             it.latitude = lat; it.longitude = lng; it.elapsedRealtimeNanos = ++minute * 60_000_000_000
         })
 
-    /** J9: on site then paid, stop after stop (detail, then the map to the next one); the last leads to settlement. */
+    /** On site then paid, stop after stop (detail, then the map to the next one); the last leads to settlement. */
     @Test
     fun stopsEndInSettlement() {
         onTheRoad("o4")
@@ -57,7 +57,7 @@ class RoundTest : AppTest() {
         waitText(a, "VERSEMENT ENREGISTRE")
     }
 
-    /** J10: numbered stops in route order, the driver's dot, minutes and km from the routing server, then arrival. */
+    /** Numbered stops in route order, the driver's dot, minutes and km from the routing server, then arrival. */
     @Test
     fun mapGuidesToTheNextStop() {
         onTheRoad()
@@ -78,7 +78,7 @@ class RoundTest : AppTest() {
         waitText(a, "VOUS ETES ARRIVE")
     }
 
-    /** J11: while a delivery is on the road, the position reaches the backend with its order, also once location is turned on late. */
+    /** While a delivery is on the road, the position reaches the backend with its order, also once location is turned on late. */
     @Test
     fun positionIsShared() {
         signIn()

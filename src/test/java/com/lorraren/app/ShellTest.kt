@@ -15,7 +15,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowChoreographer
 
 class ShellTest : AppTest() {
-    /** J1: signed in, the four tabs; switch, reselect pops to the root, back pops then returns to Accueil; bar and badge. */
+    /** Signed in, the four tabs; switch, reselect pops to the root, back pops then returns to Accueil; bar and badge. */
     @Test
     fun tabsKeepTheirStacks() {
         signIn()

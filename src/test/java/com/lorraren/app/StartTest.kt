@@ -7,7 +7,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 
 class StartTest : AppTest() {
-    /** J2: sign in through the sign-in screen; the shell follows. */
+    /** Sign in through the sign-in screen; the shell follows. */
     @Test
     fun signInOpensTheShell() {
         val a = start()

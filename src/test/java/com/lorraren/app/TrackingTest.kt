@@ -7,7 +7,7 @@ import org.junit.Test
 import org.robolectric.Robolectric
 
 class TrackingTest : AppTest() {
-    /** J17: the home's and a selected tab's page views and the API calls are uploaded when the app goes to the background. */
+    /** The home's and a selected tab's page views and the API calls are uploaded when the app goes to the background. */
     @Test
     fun activityIsUploadedOnStop() {
         signIn()
