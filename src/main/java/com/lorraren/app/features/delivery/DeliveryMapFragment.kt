@@ -129,7 +129,7 @@ class DeliveryMapFragment : BaseFragment<FragmentMapBinding>(FragmentMapBinding:
         }
 
         me = Marker(b.map)
-        me.setIcon(dot(ctx.col(com.lorraren.app.R.color.brand)))
+        me.setIcon(dot(ctx.col(R.color.brand)))
         me.setAnchor(Marker.ANCHOR_CENTER, Marker.ANCHOR_CENTER)
         me.infoWindow = null
 
@@ -202,9 +202,9 @@ class DeliveryMapFragment : BaseFragment<FragmentMapBinding>(FragmentMapBinding:
             val lat = s.destLat ?: return@forEachIndexed
             val lng = s.destLng ?: return@forEachIndexed
             val color = when {
-                s.isDelivered -> ctx.col(com.lorraren.app.R.color.success)
-                s.id == next?.id -> ctx.col(com.lorraren.app.R.color.brand)
-                else -> ctx.col(com.lorraren.app.R.color.gold_deep)
+                s.isDelivered -> ctx.col(R.color.success)
+                s.id == next?.id -> ctx.col(R.color.brand)
+                else -> ctx.col(R.color.gold_deep)
             }
             markers += Marker(b.map).apply {
                 position = GeoPoint(lat, lng)
@@ -240,7 +240,7 @@ class DeliveryMapFragment : BaseFragment<FragmentMapBinding>(FragmentMapBinding:
         route?.let { b.map.overlays.remove(it) }
         route = Polyline(b.map).apply {
             setPoints(points)
-            outlinePaint.color = requireContext().col(com.lorraren.app.R.color.brand)
+            outlinePaint.color = requireContext().col(R.color.brand)
             outlinePaint.strokeWidth = requireContext().dp(6)
             outlinePaint.strokeCap = Paint.Cap.ROUND
             outlinePaint.strokeJoin = Paint.Join.ROUND
@@ -284,24 +284,24 @@ class DeliveryMapFragment : BaseFragment<FragmentMapBinding>(FragmentMapBinding:
         b.card.removeAllViews()
         if (!LocationService.hasPermission(ctx)) {
             b.card.addView(ctx.text("Activez la localisation pour vous guider et partager votre position.",
-                15f, Fonts.medium(ctx), ctx.col(com.lorraren.app.R.color.danger)), lp())
+                15f, Fonts.medium(ctx), ctx.col(R.color.danger)), lp())
         }
         val s = next
         if (s == null) {
             b.card.addView(ctx.text(
                 if (stops.isNotEmpty()) "Tous les points sont livres."
                 else if (loadFailed) "Impossible de charger les points." else "Chargement des points…",
-                15f, Fonts.medium(ctx), ctx.col(com.lorraren.app.R.color.secondary_label)), lp())
+                15f, Fonts.medium(ctx), ctx.col(R.color.secondary_label)), lp())
             if (loadFailed && stops.isEmpty()) b.card.addView(primary("Reessayer") { loadFailed = false; render(); launch { loadStops() } },
                 lp(-1, ctx.dpi(50), top = ctx.dpi(14)))
         } else {
             b.card.addView(ctx.hstack().apply {
-                addView(ctx.iconBadge(R.drawable.ic_location, ctx.col(com.lorraren.app.R.color.brand), 42, withRing = true))
+                addView(ctx.iconBadge(R.drawable.ic_location, ctx.col(R.color.brand), 42, withRing = true))
                 addView(ctx.vstack().apply {
                     addView(TextView(ctx).apply { eyebrow(if (isNearNext) "Vous etes arrive" else "Prochain point") })
                     addView(ctx.text(s.shopName, 17f, Fonts.semibold(ctx)))
                     addView(ctx.text("${Format.fcfa(s.total)} · ${s.address.ifEmpty { "Adresse non renseignee" }}",
-                        12f, Fonts.regular(ctx), ctx.col(com.lorraren.app.R.color.secondary_label)).apply { maxLines = 1 })
+                        12f, Fonts.regular(ctx), ctx.col(R.color.secondary_label)).apply { maxLines = 1 })
                 }, lp(0, -2, 1f, start = ctx.dpi(12)))
                 val sec = routeSeconds
                 if (sec != null && routeMeters != null && !isNearNext) addView(ctx.vstack().apply {
@@ -311,17 +311,17 @@ class DeliveryMapFragment : BaseFragment<FragmentMapBinding>(FragmentMapBinding:
                     addView(ctx.text("${(sec / 60).toInt().coerceAtLeast(1)} min", 18f, Fonts.bold(ctx)))
                     // Locale.FRANCE uses a decimal comma, so 2300 m shows "2,3 km".
                     addView(ctx.text("%.1f km".format(Locale.FRANCE, routeMeters!! / 1000), 12f, Fonts.regular(ctx),
-                        ctx.col(com.lorraren.app.R.color.secondary_label)))
+                        ctx.col(R.color.secondary_label)))
                 })
             }, lp(top = if (b.card.childCount > 0) ctx.dpi(10) else 0))
             b.card.addView(actions(s), lp(top = ctx.dpi(14)))
         }
         if (DriverTracker.orderId != null) {
             b.card.addView(ctx.hstack().apply {
-                addView(View(ctx).apply { background = ctx.oval(ctx.col(com.lorraren.app.R.color.success)) },
+                addView(View(ctx).apply { background = ctx.oval(ctx.col(R.color.success)) },
                     LinearLayout.LayoutParams(ctx.dpi(7), ctx.dpi(7)))
                 addView(ctx.text("Position partagee avec le client", 12f, Fonts.medium(ctx),
-                    ctx.col(com.lorraren.app.R.color.secondary_label)), lp(-2, -2, start = ctx.dpi(6)))
+                    ctx.col(R.color.secondary_label)), lp(-2, -2, start = ctx.dpi(6)))
             }, lp(top = ctx.dpi(12)))
         }
     }
@@ -452,8 +452,8 @@ class DeliveryMapFragment : BaseFragment<FragmentMapBinding>(FragmentMapBinding:
         val top = size + ctx.dp(4)
         p.color = Color.WHITE
         c.drawRoundRect(RectF(cx - labelW / 2f, top, cx + labelW / 2f, top + labelH),
-            ctx.dp(10).toFloat(), ctx.dp(10).toFloat(), p)
-        p.color = ctx.col(com.lorraren.app.R.color.label)
+            ctx.dp(10), ctx.dp(10), p)
+        p.color = ctx.col(R.color.label)
         c.drawText(text, cx, top + labelH / 2f - (p.descent() + p.ascent()) / 2f, p)
         return BitmapDrawable(resources, bmp)
     }

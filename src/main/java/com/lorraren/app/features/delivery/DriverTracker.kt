@@ -93,11 +93,11 @@ object DriverTracker {
         // does nothing.
         val c = app ?: return
         if (!updating && LocationService.hasPermission(c)) {
-            val lm = c.getSystemService(Context.LOCATION_SERVICE) as android.location.LocationManager
+            val lm = c.getSystemService(Context.LOCATION_SERVICE) as LocationManager
             // Seuls les fournisseurs actifs.
             val providers = listOf(
-                android.location.LocationManager.GPS_PROVIDER,
-                android.location.LocationManager.NETWORK_PROVIDER,
+                LocationManager.GPS_PROVIDER,
+                LocationManager.NETWORK_PROVIDER,
             ).filter { runCatching { lm.isProviderEnabled(it) }.getOrDefault(false) }
             var registered = false
             providers.forEach { provider ->
@@ -116,7 +116,7 @@ object DriverTracker {
 
     private fun stopUpdates() {
         val c = app ?: return
-        (c.getSystemService(Context.LOCATION_SERVICE) as android.location.LocationManager).removeUpdates(listener)
+        (c.getSystemService(Context.LOCATION_SERVICE) as LocationManager).removeUpdates(listener)
         // The last location is kept, so observers still see the final position.
         updating = false
     }

@@ -95,7 +95,7 @@ class MissionOfferDialog(
         val header = context.hstack().apply {
             addView(
                 TextView(context).also { it.eyebrow("Nouvelle mission", Color.WHITE.withAlpha(0.8f)) },
-                lp(0, android.view.ViewGroup.LayoutParams.WRAP_CONTENT, 1f)
+                lp(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f)
             )
             countdown = context.text("", 15f, Fonts.bold(context), Color.WHITE).apply {
                 background = context.capsule(Color.WHITE.withAlpha(0.2f))
@@ -119,7 +119,7 @@ class MissionOfferDialog(
                 addView(context.text(value, 17f, Fonts.bold(context), Color.WHITE).apply { maxLines = 1 })
                 addView(context.text(label, 12f, Fonts.regular(context), Color.WHITE.withAlpha(0.75f)))
             }
-            totals.addView(cell, lp(0, android.view.ViewGroup.LayoutParams.WRAP_CONTENT, 1f))
+            totals.addView(cell, lp(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f))
         }
         hero.addView(totals, lp(bottom = context.dpi(18)))
         // The loading place line is added only when the offer names a warehouse.
@@ -143,7 +143,7 @@ class MissionOfferDialog(
                         addView(context.text(stop.shopName, 15f, Fonts.semibold(context)))
                         // An empty address shows a placeholder text so the row keeps its height.
                         addView(context.text(stop.address.ifEmpty { "Adresse non renseignee" }, 12f, Fonts.regular(context), context.col(R.color.secondary_label)).apply { maxLines = 1 })
-                    }, lp(0, android.view.ViewGroup.LayoutParams.WRAP_CONTENT, 1f, start = context.dpi(12)))
+                    }, lp(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f, start = context.dpi(12)))
                     addView(context.text(Format.fcfa(stop.total), 15f, Fonts.semibold(context)))
                 }
                 addView(row, lp(bottom = context.dpi(10)))
@@ -170,7 +170,7 @@ class MissionOfferDialog(
             addView(refuseBtn, lp(0, context.dpi(54), 1f))
             addView(acceptBtn, lp(0, context.dpi(54), 1f, start = context.dpi(12)))
         })
-        setContentView(root, android.view.ViewGroup.LayoutParams(-1, -1))
+        setContentView(root, ViewGroup.LayoutParams(-1, -1))
         // The alert starts before the first tick; answer and finish both stop it.
         OfferAlert.start(context)
         tick()

@@ -35,7 +35,7 @@ object OfferAlert {
                 .build()
             // Looping needs API 28; on older versions the vibration runnable restarts the sound
             // instead.
-            if (android.os.Build.VERSION.SDK_INT >= 28) isLooping = true
+            if (Build.VERSION.SDK_INT >= 28) isLooping = true
             play()
         }
         val vibrator = vibrator(context)
@@ -45,7 +45,7 @@ object OfferAlert {
             override fun run() {
                 vibrator?.vibrate(VibrationEffect.createWaveform(longArrayOf(0, 400, 200, 400), -1))
                 // Versions anciennes : le ringtone ne boucle pas, on le relance.
-                if (android.os.Build.VERSION.SDK_INT < 28 && ringtone?.isPlaying == false) ringtone?.play()
+                if (Build.VERSION.SDK_INT < 28 && ringtone?.isPlaying == false) ringtone?.play()
                 handler.postDelayed(this, 2_500)
             }
         }.also { handler.post(it) }
