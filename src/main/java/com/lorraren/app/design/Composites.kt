@@ -6,6 +6,7 @@ import android.graphics.BitmapFactory
 import android.graphics.Color
 import android.view.Gravity
 import android.view.View
+import android.view.ViewGroup.LayoutParams.WRAP_CONTENT
 import android.widget.ImageView
 import android.widget.LinearLayout
 import android.widget.TextView
@@ -55,14 +56,14 @@ private fun Context.statusPill(title: String, color: Int): View = text(title, 12
 
 fun Context.orderRow(order: FulfillmentOrder, onClick: () -> Unit): View = vstack(16, panel(22)).apply {
     addView(hstack().apply {
-        addView(text(order.number, 13f, Fonts.semibold(this@orderRow), col(R.color.secondary_label)), lp(0, -2, 1f))
+        addView(text(order.number, 13f, Fonts.semibold(this@orderRow), col(R.color.secondary_label)), lp(0, WRAP_CONTENT, 1f))
         addView(statusPill(order.status.title, col(order.status.colorRes)))
     })
     addView(text(order.ownerName, 17f, Fonts.semibold(this@orderRow)), lp(top = dpi(6)))
     addView(text(order.address.ifEmpty { "Adresse non renseignee" }, 13f, Fonts.regular(this@orderRow), col(R.color.secondary_label))
         .apply { maxLines = 1 }, lp(top = dpi(2)))
     addView(hstack().apply {
-        addView(text(Format.fcfa(order.total), 15f, Fonts.bold(this@orderRow)), lp(0, -2, 1f))
+        addView(text(Format.fcfa(order.total), 15f, Fonts.bold(this@orderRow)), lp(0, WRAP_CONTENT, 1f))
         addView(chevron(this@orderRow), LinearLayout.LayoutParams(dpi(16), dpi(16)))
     }, lp(top = dpi(10)))
     pressable(0.98f)
@@ -77,7 +78,7 @@ fun statusHeader(c: Context, status: OrderStatus, subtitle: String): View = c.vs
 fun missionHeader(c: Context, mission: Mission): View = c.vstack(18, c.panel()).apply {
     val color = c.col(mission.status.colorRes)
     addView(c.hstack().apply {
-        addView(c.text(mission.number, 24f, Fonts.bold(c), tracking = -0.6f), lp(0, -2, 1f))
+        addView(c.text(mission.number, 24f, Fonts.bold(c), tracking = -0.6f), lp(0, WRAP_CONTENT, 1f))
         addView(c.statusPill(mission.status.title, color))
     })
     addView(StepProgressView(c).apply {
@@ -86,7 +87,7 @@ fun missionHeader(c: Context, mission: Mission): View = c.vstack(18, c.panel()).
     val n = mission.stops.size
     addView(c.hstack().apply {
         addView(c.text("$n arret${if (n > 1) "s" else ""} \u00B7 ${mission.deliveredCount} livre${if (mission.deliveredCount > 1) "s" else ""}",
-            13f, Fonts.medium(c), c.col(R.color.secondary_label)), lp(0, -2, 1f))
+            13f, Fonts.medium(c), c.col(R.color.secondary_label)), lp(0, WRAP_CONTENT, 1f))
         addView(c.text(Format.fcfa(mission.total), 15f, Fonts.bold(c)))
     }, lp(top = c.dpi(14)))
 }
@@ -97,7 +98,7 @@ private fun infoRow(c: Context, @DrawableRes icon: Int, text: String, color: Int
         setImageResource(icon)
         imageTintList = ColorStateList.valueOf(color)
     }, LinearLayout.LayoutParams(c.dpi(18), c.dpi(18)))
-    addView(c.text(text, 15f, Fonts.regular(c), color), lp(0, -2, 1f, start = c.dpi(10)))
+    addView(c.text(text, 15f, Fonts.regular(c), color), lp(0, WRAP_CONTENT, 1f, start = c.dpi(10)))
 }
 
 fun clientCard(c: Context, shopName: String, phone: String, address: String, date: String?): View = c.vstack(18, c.panel()).apply {
@@ -129,8 +130,8 @@ fun productLine(c: Context, name: String, imageUrl: String?, quantity: Int, unit
     addView(c.vstack().apply {
         addView(c.text(name, 15f, Fonts.semibold(c)).apply { maxLines = 2 })
         addView(c.text("$quantity x ${Format.fcfa(unitPrice)}", 12f, Fonts.regular(c), c.col(R.color.secondary_label)), lp(top = c.dpi(2)))
-    }, lp(0, -2, 1f, start = c.dpi(12)))
-    addView(c.text(Format.fcfa(lineTotal), 15f, Fonts.semibold(c)), lp(-2, -2, start = c.dpi(8)))
+    }, lp(0, WRAP_CONTENT, 1f, start = c.dpi(12)))
+    addView(c.text(Format.fcfa(lineTotal), 15f, Fonts.semibold(c)), lp(WRAP_CONTENT, WRAP_CONTENT, start = c.dpi(8)))
     if (!imageUrl.isNullOrBlank()) thread {
         // Relative paths are served by the backend; any failure keeps the placeholder.
         val bitmap = runCatching {
@@ -171,9 +172,9 @@ fun stopsCard(c: Context, stops: List<MissionStop>, onStop: ((MissionStop) -> Un
                 val km = s.distanceFromPrevKm?.let { " \u00B7 " + "%.1f km".format(Locale.FRANCE, it) } ?: ""
                 addView(c.text(s.address.ifEmpty { "Adresse non renseignee" } + km, 12f, Fonts.regular(c), c.col(R.color.secondary_label))
                     .apply { maxLines = 1 })
-            }, lp(0, -2, 1f, start = c.dpi(12)))
+            }, lp(0, WRAP_CONTENT, 1f, start = c.dpi(12)))
             addView(c.text(if (s.isDelivered) "Livre" else Format.fcfa(s.total), 13f, Fonts.semibold(c),
-                if (s.isDelivered) success else c.col(R.color.label)), lp(-2, -2, start = c.dpi(8)))
+                if (s.isDelivered) success else c.col(R.color.label)), lp(WRAP_CONTENT, WRAP_CONTENT, start = c.dpi(8)))
             if (onStop != null) {
                 addView(chevron(c), lp(c.dpi(16), c.dpi(16), start = c.dpi(6)))
                 pressable(0.98f)

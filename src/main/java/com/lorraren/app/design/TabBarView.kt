@@ -4,6 +4,7 @@ import android.content.Context
 import android.content.res.ColorStateList
 import android.util.AttributeSet
 import android.view.Gravity
+import android.view.ViewGroup.LayoutParams.WRAP_CONTENT
 import android.widget.FrameLayout
 import android.widget.ImageView
 import android.widget.LinearLayout
@@ -50,10 +51,10 @@ class TabBarView(context: Context, attrs: AttributeSet? = null) : LinearLayout(c
                 setPadding(0, c.dpi(8), 0, c.dpi(8))
                 addView(column)
                 // Sits on the icon's top right corner.
-                addView(badge, FrameLayout.LayoutParams(-2, -2, Gravity.CENTER_HORIZONTAL).apply { leftMargin = c.dpi(20); topMargin = -c.dpi(4) })
+                addView(badge, FrameLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT, Gravity.CENTER_HORIZONTAL).apply { leftMargin = c.dpi(20); topMargin = -c.dpi(4) })
                 pressable(0.94f)
                 setOnClickListener { onSelect?.invoke(i) }
-            }, lp(0, -2, 1f))
+            }, lp(0, WRAP_CONTENT, 1f))
             cells += Cell(item, icon, title, badge)
         }
         select(selected.coerceIn(0, (items.size - 1).coerceAtLeast(0)))

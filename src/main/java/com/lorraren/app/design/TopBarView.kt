@@ -5,6 +5,7 @@ import android.content.res.ColorStateList
 import android.util.AttributeSet
 import android.view.Gravity
 import android.view.View
+import android.view.ViewGroup.LayoutParams.WRAP_CONTENT
 import android.widget.FrameLayout
 import android.widget.ImageView
 import android.widget.LinearLayout
@@ -31,7 +32,7 @@ class TopBarView(context: Context, attrs: AttributeSet? = null) : LinearLayout(c
                 val p = context.dpi(9)
                 setPadding(p, p, p, p)
             }, LayoutParams(context.dpi(42), context.dpi(42)))
-            addView(badge, LayoutParams(-2, -2, Gravity.END))
+            addView(badge, LayoutParams(WRAP_CONTENT, WRAP_CONTENT, Gravity.END))
         }
 
         fun setBadge(count: Int) = badge.showCount(count)

@@ -3,6 +3,8 @@ package com.lorraren.app.features.delivery
 import android.content.res.ColorStateList
 import android.os.Bundle
 import android.view.View
+import android.view.ViewGroup.LayoutParams.MATCH_PARENT
+import android.view.ViewGroup.LayoutParams.WRAP_CONTENT
 import android.widget.ImageView
 import android.widget.LinearLayout
 import android.widget.ProgressBar
@@ -64,7 +66,7 @@ class DeliveryDetailFragment : PageFragment() {
 
     override fun buildPage(savedInstanceState: Bundle?) {
         enableRefresh { load() }
-        content.addView(ProgressBar(requireContext()), lp(-1, requireContext().dpi(200)))
+        content.addView(ProgressBar(requireContext()), lp(MATCH_PARENT, requireContext().dpi(200)))
         launch { load() }
     }
 
@@ -176,7 +178,7 @@ class DeliveryDetailFragment : PageFragment() {
         }
         ticket.addView(DashedDividerView(c), lp(top = c.dpi(14)))
         val cash = c.hstack()
-        cash.addView(c.text("A encaisser", 17f, Fonts.semibold(c)), lp(0, -2, 1f))
+        cash.addView(c.text("A encaisser", 17f, Fonts.semibold(c)), lp(0, WRAP_CONTENT, 1f))
         cash.addView(c.text(Format.fcfa(o.total), 24f, Fonts.bold(c), tracking = -0.7f))
         ticket.addView(cash, lp(top = c.dpi(12)))
         add(ticket, 14)
@@ -262,7 +264,7 @@ class DeliveryDetailFragment : PageFragment() {
                 12f, Fonts.regular(c), c.col(R.color.secondary_label),
             ),
         )
-        row.addView(texts, lp(0, -2, 1f, start = c.dpi(12)))
+        row.addView(texts, lp(0, WRAP_CONTENT, 1f, start = c.dpi(12)))
         row.addView(ImageView(c).also {
             it.setImageResource(R.drawable.ic_chevron_right)
             it.imageTintList = ColorStateList.valueOf(c.col(R.color.tertiary_label))

@@ -12,6 +12,8 @@ import android.net.Uri
 import android.os.Bundle
 import android.view.Gravity
 import android.view.View
+import android.view.ViewGroup.LayoutParams.MATCH_PARENT
+import android.view.ViewGroup.LayoutParams.WRAP_CONTENT
 import android.widget.FrameLayout
 import android.widget.LinearLayout
 import android.widget.TextView
@@ -293,7 +295,7 @@ class DeliveryMapFragment : BaseFragment<FragmentMapBinding>(FragmentMapBinding:
                 else if (loadFailed) "Impossible de charger les points." else "Chargement des points…",
                 15f, Fonts.medium(ctx), ctx.col(R.color.secondary_label)), lp())
             if (loadFailed && stops.isEmpty()) b.card.addView(primary("Reessayer") { loadFailed = false; render(); launch { loadStops() } },
-                lp(-1, ctx.dpi(50), top = ctx.dpi(14)))
+                lp(MATCH_PARENT, ctx.dpi(50), top = ctx.dpi(14)))
         } else {
             b.card.addView(ctx.hstack().apply {
                 addView(ctx.iconBadge(R.drawable.ic_location, ctx.col(R.color.brand), 42, withRing = true))
@@ -302,7 +304,7 @@ class DeliveryMapFragment : BaseFragment<FragmentMapBinding>(FragmentMapBinding:
                     addView(ctx.text(s.shopName, 17f, Fonts.semibold(ctx)))
                     addView(ctx.text("${Format.fcfa(s.total)} · ${s.address.ifEmpty { "Adresse non renseignee" }}",
                         12f, Fonts.regular(ctx), ctx.col(R.color.secondary_label)).apply { maxLines = 1 })
-                }, lp(0, -2, 1f, start = ctx.dpi(12)))
+                }, lp(0, WRAP_CONTENT, 1f, start = ctx.dpi(12)))
                 val sec = routeSeconds
                 if (sec != null && routeMeters != null && !isNearNext) addView(ctx.vstack().apply {
                     gravity = Gravity.END
@@ -321,7 +323,7 @@ class DeliveryMapFragment : BaseFragment<FragmentMapBinding>(FragmentMapBinding:
                 addView(View(ctx).apply { background = ctx.oval(ctx.col(R.color.success)) },
                     LinearLayout.LayoutParams(ctx.dpi(7), ctx.dpi(7)))
                 addView(ctx.text("Position partagee avec le client", 12f, Fonts.medium(ctx),
-                    ctx.col(R.color.secondary_label)), lp(-2, -2, start = ctx.dpi(6)))
+                    ctx.col(R.color.secondary_label)), lp(WRAP_CONTENT, WRAP_CONTENT, start = ctx.dpi(6)))
             }, lp(top = ctx.dpi(12)))
         }
     }

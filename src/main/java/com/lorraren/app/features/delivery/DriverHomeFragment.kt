@@ -5,6 +5,8 @@ import android.os.Bundle
 import android.text.SpannableStringBuilder
 import android.text.style.ForegroundColorSpan
 import android.view.View
+import android.view.ViewGroup.LayoutParams.MATCH_PARENT
+import android.view.ViewGroup.LayoutParams.WRAP_CONTENT
 import android.widget.ImageView
 import android.widget.LinearLayout
 import android.widget.TextView
@@ -126,8 +128,8 @@ class DriverHomeFragment : BaseFragment<FragmentListBinding>(FragmentListBinding
 
         when {
             s.loading -> {
-                b.list.addView(SkeletonView(c).apply { setRadius(c.dp(28)); layoutParams = LinearLayout.LayoutParams(-1, c.dpi(170)) })
-                repeat(2) { b.list.addView(SkeletonView(c).apply { setRadius(c.dp(24)); layoutParams = LinearLayout.LayoutParams(-1, c.dpi(110)).apply { topMargin = c.dpi(12) } }) }
+                b.list.addView(SkeletonView(c).apply { setRadius(c.dp(28)); layoutParams = LinearLayout.LayoutParams(MATCH_PARENT, c.dpi(170)) })
+                repeat(2) { b.list.addView(SkeletonView(c).apply { setRadius(c.dp(24)); layoutParams = LinearLayout.LayoutParams(MATCH_PARENT, c.dpi(110)).apply { topMargin = c.dpi(12) } }) }
             }
             s.failed -> {
                 b.empty.visibility = View.VISIBLE
@@ -141,10 +143,10 @@ class DriverHomeFragment : BaseFragment<FragmentListBinding>(FragmentListBinding
 
                 // Counters.
                 addRow(c.hstack().apply {
-                    addView(c.statTile(s.onTheRoad.size, "En cours", R.drawable.ic_truck, c.col(R.color.gold_deep), prominent = true) { Tabs.select(Tab.DELIVERIES) }, lp(0, -2, 1f))
-                    addView(c.statTile(s.delivered.size, "Livrees", R.drawable.ic_verified, c.col(R.color.success), prominent = false) { Tabs.select(Tab.DELIVERIES) }, lp(0, -2, 1f, start = c.dpi(10)))
+                    addView(c.statTile(s.onTheRoad.size, "En cours", R.drawable.ic_truck, c.col(R.color.gold_deep), prominent = true) { Tabs.select(Tab.DELIVERIES) }, lp(0, WRAP_CONTENT, 1f))
+                    addView(c.statTile(s.delivered.size, "Livrees", R.drawable.ic_verified, c.col(R.color.success), prominent = false) { Tabs.select(Tab.DELIVERIES) }, lp(0, WRAP_CONTENT, 1f, start = c.dpi(10)))
                     // Counts only completed missions, not every mission in the list.
-                    addView(c.statTile(s.missions.count { it.status == MissionStatus.COMPLETED }, "Missions", R.drawable.ic_box, c.col(R.color.brand), prominent = false) { Tabs.select(Tab.MISSIONS) }, lp(0, -2, 1f, start = c.dpi(10)))
+                    addView(c.statTile(s.missions.count { it.status == MissionStatus.COMPLETED }, "Missions", R.drawable.ic_box, c.col(R.color.brand), prominent = false) { Tabs.select(Tab.MISSIONS) }, lp(0, WRAP_CONTENT, 1f, start = c.dpi(10)))
                 }, top = 16)
 
                 // Deliveries to carry.
@@ -164,7 +166,7 @@ class DriverHomeFragment : BaseFragment<FragmentListBinding>(FragmentListBinding
     private fun addRow(v: View, top: Int = 12) {
         val c = requireContext()
         // The first row gets no top margin whatever `top` says. Later rows get `top` in dp.
-        b.list.addView(v, LinearLayout.LayoutParams(-1, -2).apply { topMargin = c.dpi(if (b.list.childCount == 0) 0 else top) })
+        b.list.addView(v, LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT).apply { topMargin = c.dpi(if (b.list.childCount == 0) 0 else top) })
     }
 
     // --- Availability ---------------------------------------------------------------------------
@@ -179,7 +181,7 @@ class DriverHomeFragment : BaseFragment<FragmentListBinding>(FragmentListBinding
                 addView(c.vstack().apply {
                     addView(c.text(if (on) "Disponible" else "Indisponible", 17f, Fonts.semibold(c)))
                     addView(c.text(if (on) "Vous recevez les missions proposees" else "Aucune mission ne vous sera proposee", 12f, Fonts.regular(c), c.col(R.color.secondary_label)))
-                }, lp(0, -2, 1f, start = c.dpi(14)))
+                }, lp(0, WRAP_CONTENT, 1f, start = c.dpi(14)))
                 addView(MaterialSwitch(c).apply {
                     // The listener is attached after isChecked is set, so building the switch from
                     // state never calls toggle. The switch stays disabled while a change is in
@@ -195,7 +197,7 @@ class DriverHomeFragment : BaseFragment<FragmentListBinding>(FragmentListBinding
                     if (v.maxVolumeM3 > 0) "%.1f m\u00B3".format(Locale.FRANCE, v.maxVolumeM3) else null,
                 ).joinToString(" \u00B7 ")
                 addView(c.hstack().apply {
-                    addView(c.text("${v.label} \u00B7 ${v.plate}", 13f, Fonts.semibold(c)), lp(0, -2, 1f))
+                    addView(c.text("${v.label} \u00B7 ${v.plate}", 13f, Fonts.semibold(c)), lp(0, WRAP_CONTENT, 1f))
                     addView(c.text(cap, 12f, Fonts.regular(c), c.col(R.color.secondary_label)))
                 }, lp(top = c.dpi(12)))
             } ?: if (!s.loading) addView(c.text("Aucun vehicule ne vous est affecte : contactez l'entrepot.", 12f, Fonts.medium(c), c.col(R.color.warning)), lp(top = c.dpi(12))) else Unit
@@ -236,7 +238,7 @@ class DriverHomeFragment : BaseFragment<FragmentListBinding>(FragmentListBinding
                 addView(c.vstack().apply {
                     addView(TextView(c).apply { eyebrow(m.status.title, 0xFFFFFFFF.toInt().withAlpha(0.75f)) })
                     addView(c.text(m.number, 20f, Fonts.bold(c), 0xFFFFFFFF.toInt(), tracking = -0.5f), lp(top = c.dpi(3)))
-                }, lp(0, -2, 1f, start = c.dpi(14)))
+                }, lp(0, WRAP_CONTENT, 1f, start = c.dpi(14)))
                 addView(ImageView(c).apply {
                     // Rotating the up arrow by 45° makes it point up and to the right.
                     setImageResource(R.drawable.ic_arrow_up); rotation = 45f; setImageTintList(ColorStateList.valueOf(c.col(R.color.brand)))
@@ -249,7 +251,7 @@ class DriverHomeFragment : BaseFragment<FragmentListBinding>(FragmentListBinding
             addView(StepProgressView(c).apply { set(MissionStatus.TIMELINE.size, m.status.step + 1, 0xFFFFFFFF.toInt(), 0xFFFFFFFF.toInt().withAlpha(0.25f)) }, lp(top = c.dpi(14)))
             addView(c.hstack().apply {
                 // Singular for 0 or 1 and plural above 1, e.g. "1 commande", "3 commandes".
-                addView(c.text("${m.orderCount} commande${if (m.orderCount > 1) "s" else ""} \u00B7 ${Format.fcfa(m.total)}", 13f, Fonts.semibold(c), 0xFFFFFFFF.toInt()), lp(0, -2, 1f))
+                addView(c.text("${m.orderCount} commande${if (m.orderCount > 1) "s" else ""} \u00B7 ${Format.fcfa(m.total)}", 13f, Fonts.semibold(c), 0xFFFFFFFF.toInt()), lp(0, WRAP_CONTENT, 1f))
                 addView(c.text(m.vehicle ?: "Vehicule", 13f, Fonts.regular(c), 0xFFFFFFFF.toInt().withAlpha(0.85f)).apply { maxLines = 1 })
             }, lp(top = c.dpi(16)))
             pressable(0.98f)
@@ -269,7 +271,7 @@ class DriverHomeFragment : BaseFragment<FragmentListBinding>(FragmentListBinding
                 addView(c.text(o.ownerName, 17f, Fonts.semibold(c)), lp(top = c.dpi(3)))
                 // Single line, with a placeholder when the address is empty.
                 addView(c.text(o.address.ifEmpty { "Adresse non renseignee" }, 12f, Fonts.regular(c), c.col(R.color.secondary_label)).apply { maxLines = 1 })
-            }, lp(0, -2, 1f, start = c.dpi(14)))
+            }, lp(0, WRAP_CONTENT, 1f, start = c.dpi(14)))
             addView(ImageView(c).apply { setImageResource(R.drawable.ic_chevron_right); setImageTintList(ColorStateList.valueOf(c.col(R.color.tertiary_label))) }, LinearLayout.LayoutParams(c.dpi(16), c.dpi(16)))
             pressable(0.98f)
             setOnClickListener { push(DeliveryDetailFragment.create(o.id)) }

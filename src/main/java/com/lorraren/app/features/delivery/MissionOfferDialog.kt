@@ -18,6 +18,8 @@ import android.os.Handler
 import android.os.Looper
 import android.view.Gravity
 import android.view.ViewGroup
+import android.view.ViewGroup.LayoutParams.MATCH_PARENT
+import android.view.ViewGroup.LayoutParams.WRAP_CONTENT
 import android.view.WindowManager
 import android.widget.LinearLayout
 import android.widget.ScrollView
@@ -95,7 +97,7 @@ class MissionOfferDialog(
         val header = context.hstack().apply {
             addView(
                 TextView(context).also { it.eyebrow("Nouvelle mission", Color.WHITE.withAlpha(0.8f)) },
-                lp(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f)
+                lp(0, WRAP_CONTENT, 1f)
             )
             countdown = context.text("", 15f, Fonts.bold(context), Color.WHITE).apply {
                 background = context.capsule(Color.WHITE.withAlpha(0.2f))
@@ -119,7 +121,7 @@ class MissionOfferDialog(
                 addView(context.text(value, 17f, Fonts.bold(context), Color.WHITE).apply { maxLines = 1 })
                 addView(context.text(label, 12f, Fonts.regular(context), Color.WHITE.withAlpha(0.75f)))
             }
-            totals.addView(cell, lp(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f))
+            totals.addView(cell, lp(0, WRAP_CONTENT, 1f))
         }
         hero.addView(totals, lp(bottom = context.dpi(18)))
         // The loading place line is added only when the offer names a warehouse.
@@ -143,7 +145,7 @@ class MissionOfferDialog(
                         addView(context.text(stop.shopName, 15f, Fonts.semibold(context)))
                         // An empty address shows a placeholder text so the row keeps its height.
                         addView(context.text(stop.address.ifEmpty { "Adresse non renseignee" }, 12f, Fonts.regular(context), context.col(R.color.secondary_label)).apply { maxLines = 1 })
-                    }, lp(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f, start = context.dpi(12)))
+                    }, lp(0, WRAP_CONTENT, 1f, start = context.dpi(12)))
                     addView(context.text(Format.fcfa(stop.total), 15f, Fonts.semibold(context)))
                 }
                 addView(row, lp(bottom = context.dpi(10)))
@@ -151,7 +153,7 @@ class MissionOfferDialog(
         }
         // A height of 0 with weight 1 lets the stop list take the leftover space and scroll, which
         // keeps the button bar fixed at the bottom.
-        root.addView(ScrollView(context).apply { addView(list) }, LinearLayout.LayoutParams(-1, 0, 1f))
+        root.addView(ScrollView(context).apply { addView(list) }, LinearLayout.LayoutParams(MATCH_PARENT, 0, 1f))
 
         val refuseBtn = MaterialButton(context, null, 0).apply {
             text = "Refuser"; isAllCaps = false; insetTop = 0; insetBottom = 0
@@ -170,7 +172,7 @@ class MissionOfferDialog(
             addView(refuseBtn, lp(0, context.dpi(54), 1f))
             addView(acceptBtn, lp(0, context.dpi(54), 1f, start = context.dpi(12)))
         })
-        setContentView(root, ViewGroup.LayoutParams(-1, -1))
+        setContentView(root, ViewGroup.LayoutParams(MATCH_PARENT, MATCH_PARENT))
         // The alert starts before the first tick; answer and finish both stop it.
         OfferAlert.start(context)
         tick()
