@@ -1,6 +1,7 @@
 package com.lorraren.app.features.delivery
 
 import android.content.res.ColorStateList
+import android.graphics.Color
 import android.os.Bundle
 import android.text.SpannableStringBuilder
 import android.text.style.ForegroundColorSpan
@@ -230,29 +231,27 @@ class DriverHomeFragment : BaseFragment<FragmentListBinding>(FragmentListBinding
         return c.vstack(20, c.heroSurface(28)).apply {
             addView(c.hstack().apply {
                 addView(ImageView(c).apply {
-                    // The colour literal is a Long because it exceeds Int's range. toInt() gives
-                    // opaque white as an ARGB Int.
-                    setImageResource(m.status.icon); setImageTintList(ColorStateList.valueOf(0xFFFFFFFF.toInt()))
-                    background = c.oval(0xFFFFFFFF.toInt().withAlpha(0.2f), 0xFFFFFFFF.toInt().withAlpha(0.3f)); setPadding(c.dpi(14), c.dpi(14), c.dpi(14), c.dpi(14))
+                    setImageResource(m.status.icon); setImageTintList(ColorStateList.valueOf(Color.WHITE))
+                    background = c.oval(Color.WHITE.withAlpha(0.2f), Color.WHITE.withAlpha(0.3f)); setPadding(c.dpi(14), c.dpi(14), c.dpi(14), c.dpi(14))
                 }, LinearLayout.LayoutParams(c.dpi(50), c.dpi(50)))
                 addView(c.vstack().apply {
-                    addView(TextView(c).apply { eyebrow(m.status.title, 0xFFFFFFFF.toInt().withAlpha(0.75f)) })
-                    addView(c.text(m.number, 20f, Fonts.bold(c), 0xFFFFFFFF.toInt(), tracking = -0.5f), lp(top = c.dpi(3)))
+                    addView(TextView(c).apply { eyebrow(m.status.title, Color.WHITE.withAlpha(0.75f)) })
+                    addView(c.text(m.number, 20f, Fonts.bold(c), Color.WHITE, tracking = -0.5f), lp(top = c.dpi(3)))
                 }, lp(0, WRAP_CONTENT, 1f, start = c.dpi(14)))
                 addView(ImageView(c).apply {
                     // Rotating the up arrow by 45° makes it point up and to the right.
                     setImageResource(R.drawable.ic_arrow_up); rotation = 45f; setImageTintList(ColorStateList.valueOf(c.col(R.color.brand)))
-                    background = c.oval(0xFFFFFFFF.toInt()); setPadding(c.dpi(10), c.dpi(10), c.dpi(10), c.dpi(10))
+                    background = c.oval(Color.WHITE); setPadding(c.dpi(10), c.dpi(10), c.dpi(10), c.dpi(10))
                 }, LinearLayout.LayoutParams(c.dpi(36), c.dpi(36)))
             })
-            addView(c.text(MissionGuidance.text(m), 15f, Fonts.medium(c), 0xFFFFFFFF.toInt()), lp(top = c.dpi(14)))
+            addView(c.text(MissionGuidance.text(m), 15f, Fonts.medium(c), Color.WHITE), lp(top = c.dpi(14)))
             // Fills one segment more than the status step, so a step of 0 shows one filled segment
             // out of TIMELINE.size.
-            addView(StepProgressView(c).apply { set(MissionStatus.TIMELINE.size, m.status.step + 1, 0xFFFFFFFF.toInt(), 0xFFFFFFFF.toInt().withAlpha(0.25f)) }, lp(top = c.dpi(14)))
+            addView(StepProgressView(c).apply { set(MissionStatus.TIMELINE.size, m.status.step + 1, Color.WHITE, Color.WHITE.withAlpha(0.25f)) }, lp(top = c.dpi(14)))
             addView(c.hstack().apply {
                 // Singular for 0 or 1 and plural above 1, e.g. "1 commande", "3 commandes".
-                addView(c.text("${m.orderCount} commande${if (m.orderCount > 1) "s" else ""} \u00B7 ${Format.fcfa(m.total)}", 13f, Fonts.semibold(c), 0xFFFFFFFF.toInt()), lp(0, WRAP_CONTENT, 1f))
-                addView(c.text(m.vehicle ?: "Vehicule", 13f, Fonts.regular(c), 0xFFFFFFFF.toInt().withAlpha(0.85f)).apply { maxLines = 1 })
+                addView(c.text("${m.orderCount} commande${if (m.orderCount > 1) "s" else ""} \u00B7 ${Format.fcfa(m.total)}", 13f, Fonts.semibold(c), Color.WHITE), lp(0, WRAP_CONTENT, 1f))
+                addView(c.text(m.vehicle ?: "Vehicule", 13f, Fonts.regular(c), Color.WHITE.withAlpha(0.85f)).apply { maxLines = 1 })
             }, lp(top = c.dpi(16)))
             pressable(0.98f)
             setOnClickListener { push(DriverMissionDetailFragment.create(m.id)) }
