@@ -35,7 +35,7 @@ object OfferAlert {
                 .build()
             // Looping needs API 28; on older versions the vibration runnable restarts the sound
             // instead.
-            if (Build.VERSION.SDK_INT >= 28) isLooping = true
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) isLooping = true
             play()
         }
         val vibrator = vibrator(context)
@@ -45,7 +45,7 @@ object OfferAlert {
             override fun run() {
                 vibrator?.vibrate(VibrationEffect.createWaveform(longArrayOf(0, 400, 200, 400), -1))
                 // Versions anciennes : le ringtone ne boucle pas, on le relance.
-                if (Build.VERSION.SDK_INT < 28 && ringtone?.isPlaying == false) ringtone?.play()
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.P && ringtone?.isPlaying == false) ringtone?.play()
                 handler.postDelayed(this, 2_500)
             }
         }.also { handler.post(it) }
@@ -63,8 +63,8 @@ object OfferAlert {
     fun bip(context: Context) {
         RingtoneManager.getRingtone(context.applicationContext,
             RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION))?.play()
-        // One 250 ms pulse at the default amplitude (-1).
-        vibrator(context)?.vibrate(VibrationEffect.createOneShot(250, -1))
+        // One 250 ms pulse at the default amplitude.
+        vibrator(context)?.vibrate(VibrationEffect.createOneShot(250, VibrationEffect.DEFAULT_AMPLITUDE))
     }
 
     /**
