@@ -21,6 +21,7 @@ import com.lorraren.app.design.hstack
 import com.lorraren.app.design.lp
 import com.lorraren.app.design.orderRow
 import com.lorraren.app.design.rounded
+import com.lorraren.app.features.main.MainFragment
 import com.lorraren.app.features.orders.OrderStatus
 import com.lorraren.app.nav.push
 
@@ -46,11 +47,11 @@ class DeliveriesFragment : BaseFragment<FragmentListBinding>(FragmentListBinding
         b.largeTitle.setText("Livraisons")
         b.topBar.followLargeTitle(b.scroll, b.largeTitle)
         b.content.padTopInset()
-        // Bottom padding is the navigation bar inset plus 96dp, so the last row can scroll clear
-        // of the bar. The insets are returned unconsumed.
+        // Bottom padding is the navigation bar inset plus the tab bar's space, so the last row can
+        // scroll clear of the bar. The insets are returned unconsumed.
         ViewCompat.setOnApplyWindowInsetsListener(b.scroll) { v, i ->
             v.setPadding(v.paddingLeft, v.paddingTop, v.paddingRight,
-                i.getInsets(WindowInsetsCompat.Type.navigationBars()).bottom + c.dpi(96))
+                i.getInsets(WindowInsetsCompat.Type.navigationBars()).bottom + c.dpi(MainFragment.TAB_BAR_SPACE_DP))
             i
         }
 

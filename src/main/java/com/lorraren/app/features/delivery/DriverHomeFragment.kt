@@ -46,6 +46,7 @@ import com.lorraren.app.design.heroSurface
 import com.lorraren.app.features.fulfillment.FulfillmentOrder
 import com.lorraren.app.features.fulfillment.Mission
 import com.lorraren.app.features.fulfillment.MissionStatus
+import com.lorraren.app.features.main.MainFragment
 import com.lorraren.app.features.main.Tab
 import com.lorraren.app.features.main.Tabs
 import com.lorraren.app.features.notifications.NotificationStore
@@ -76,7 +77,7 @@ class DriverHomeFragment : BaseFragment<FragmentListBinding>(FragmentListBinding
         b.content.padTopInset()
         // Keep the list clear of the navigation bar and the floating tab bar.
         ViewCompat.setOnApplyWindowInsetsListener(b.scroll) { v, insets ->
-            v.setPadding(v.paddingLeft, v.paddingTop, v.paddingRight, insets.getInsets(WindowInsetsCompat.Type.navigationBars()).bottom + c.dpi(96))
+            v.setPadding(v.paddingLeft, v.paddingTop, v.paddingRight, insets.getInsets(WindowInsetsCompat.Type.navigationBars()).bottom + c.dpi(MainFragment.TAB_BAR_SPACE_DP))
             insets
         }
 

@@ -20,6 +20,7 @@ import com.lorraren.app.design.pressable
 import com.lorraren.app.design.text
 import com.lorraren.app.design.vstack
 import com.lorraren.app.features.delivery.DriverStore
+import com.lorraren.app.features.main.MainFragment
 import kotlinx.coroutines.flow.distinctUntilChanged
 import kotlinx.coroutines.flow.map
 
@@ -41,7 +42,7 @@ abstract class MissionsFragment : BaseFragment<FragmentListBinding>(FragmentList
         // Keep the last row clear of the navigation bar and the floating tab bar.
         ViewCompat.setOnApplyWindowInsetsListener(b.scroll) { v, i ->
             v.setPadding(v.paddingLeft, v.paddingTop, v.paddingRight,
-                i.getInsets(WindowInsetsCompat.Type.navigationBars()).bottom + c.dpi(96))
+                i.getInsets(WindowInsetsCompat.Type.navigationBars()).bottom + c.dpi(MainFragment.TAB_BAR_SPACE_DP))
             i
         }
         b.search.visibility = View.GONE
