@@ -96,8 +96,7 @@ object ActivityTracker {
     private fun add(action: String, target: String?, metadata: Map<String, Any>?) {
         // Logged-out events are dropped, not buffered, though trackPageView still updates
         // currentPage.
-        val user = UserSession.current.isLoggedIn
-        if (!user) return
+        if (!UserSession.current.isLoggedIn) return
         val event = mutableMapOf<String, Any>(
             "action" to action,
             "platform" to AppConfig.TRACKING_PLATFORM,

@@ -44,7 +44,7 @@ class DeliveriesFragment : BaseFragment<FragmentListBinding>(FragmentListBinding
         val c = requireContext()
         b.topBar.asRoot()
         b.topBar.setTitle("Livraisons")
-        b.largeTitle.setText("Livraisons")
+        b.largeTitle.text = "Livraisons"
         b.topBar.followLargeTitle(b.scroll, b.largeTitle)
         b.content.padTopInset()
         // Bottom padding is the navigation bar inset plus the tab bar's space, so the last row can
@@ -55,13 +55,13 @@ class DeliveriesFragment : BaseFragment<FragmentListBinding>(FragmentListBinding
             i
         }
 
-        b.search.setBackground(c.rounded(c.col(R.color.card), 12))
+        b.search.background = c.rounded(c.col(R.color.card), 12)
         b.query.addTextChangedListener(object : TextWatcher {
             // A query change does not emit from DriverStore, so the current state snapshot is
             // re-rendered by hand.
             override fun afterTextChanged(s: Editable?) { query = s.toString(); render(DriverStore.state.value) }
-            override fun beforeTextChanged(s: CharSequence?, a: Int, b: Int, d: Int) {}
-            override fun onTextChanged(s: CharSequence?, a: Int, b: Int, d: Int) {}
+            override fun beforeTextChanged(s: CharSequence?, start: Int, count: Int, after: Int) {}
+            override fun onTextChanged(s: CharSequence?, start: Int, before: Int, count: Int) {}
         })
 
         buildFilters()
@@ -87,8 +87,7 @@ class DeliveriesFragment : BaseFragment<FragmentListBinding>(FragmentListBinding
         val c = requireContext()
         b.filters.visibility = View.GONE   // replaced by chips in the header
         // Insert a chips row above the list, under the search box.
-        val header = b.header
-        header.addView(HorizontalScrollView(c).apply {
+        b.header.addView(HorizontalScrollView(c).apply {
             isHorizontalScrollBarEnabled = false
             clipToPadding = false
             val row = c.hstack()

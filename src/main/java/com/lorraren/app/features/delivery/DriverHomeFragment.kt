@@ -232,7 +232,7 @@ class DriverHomeFragment : BaseFragment<FragmentListBinding>(FragmentListBinding
         return c.vstack(20, c.heroSurface(28)).apply {
             addView(c.hstack().apply {
                 addView(ImageView(c).apply {
-                    setImageResource(m.status.icon); setImageTintList(ColorStateList.valueOf(Color.WHITE))
+                    setImageResource(m.status.icon); imageTintList = ColorStateList.valueOf(Color.WHITE)
                     background = c.oval(Color.WHITE.withAlpha(0.2f), Color.WHITE.withAlpha(0.3f)); setPadding(c.dpi(14), c.dpi(14), c.dpi(14), c.dpi(14))
                 }, LinearLayout.LayoutParams(c.dpi(50), c.dpi(50)))
                 addView(c.vstack().apply {
@@ -241,7 +241,7 @@ class DriverHomeFragment : BaseFragment<FragmentListBinding>(FragmentListBinding
                 }, lp(0, WRAP_CONTENT, 1f, start = c.dpi(14)))
                 addView(ImageView(c).apply {
                     // Rotating the up arrow by 45° makes it point up and to the right.
-                    setImageResource(R.drawable.ic_arrow_up); rotation = 45f; setImageTintList(ColorStateList.valueOf(c.col(R.color.brand)))
+                    setImageResource(R.drawable.ic_arrow_up); rotation = 45f; imageTintList = ColorStateList.valueOf(c.col(R.color.brand))
                     background = c.oval(Color.WHITE); setPadding(c.dpi(10), c.dpi(10), c.dpi(10), c.dpi(10))
                 }, LinearLayout.LayoutParams(c.dpi(36), c.dpi(36)))
             })
@@ -272,7 +272,7 @@ class DriverHomeFragment : BaseFragment<FragmentListBinding>(FragmentListBinding
                 // Single line, with a placeholder when the address is empty.
                 addView(c.text(o.address.ifEmpty { "Adresse non renseignee" }, 12f, Fonts.regular(c), c.col(R.color.secondary_label)).apply { maxLines = 1 })
             }, lp(0, WRAP_CONTENT, 1f, start = c.dpi(14)))
-            addView(ImageView(c).apply { setImageResource(R.drawable.ic_chevron_right); setImageTintList(ColorStateList.valueOf(c.col(R.color.tertiary_label))) }, LinearLayout.LayoutParams(c.dpi(16), c.dpi(16)))
+            addView(ImageView(c).apply { setImageResource(R.drawable.ic_chevron_right); imageTintList = ColorStateList.valueOf(c.col(R.color.tertiary_label)) }, LinearLayout.LayoutParams(c.dpi(16), c.dpi(16)))
             pressable(0.98f)
             setOnClickListener { push(DeliveryDetailFragment.create(o.id)) }
         }

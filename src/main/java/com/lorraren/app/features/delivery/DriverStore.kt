@@ -60,14 +60,13 @@ object DriverStore {
             val m = async { runCatching { FulfillmentRepository.missions("driver") }.getOrNull() }
             val dr = s.await(); val ds = d.await(); val hi = h.await(); val mi = m.await()
             val cur = _state.value
-            val driver = dr ?: cur.driver
             // failed checks the deliveries known before this load, so earlier data suppresses the
             // failure flag even when both fetches fail.
             _state.value = cur.copy(
                 deliveries = ds ?: cur.deliveries,
                 history = hi ?: cur.history,
                 missions = mi ?: cur.missions,
-                driver = driver,
+                driver = dr ?: cur.driver,
                 loading = false,
                 failed = dr == null && ds == null && cur.deliveries.isEmpty(),
             )

@@ -179,8 +179,7 @@ class MainFragment : BaseFragment<FragmentMainBinding>(FragmentMainBinding::infl
      * letting the caller handle back.
      */
     override fun handleBack(): Boolean {
-        val host = hosts[selected]
-        if (host?.pop() == true) return true
+        if (hosts[selected]?.pop() == true) return true
         if (selected != Tab.HOME) {
             select(Tab.HOME)
             return true

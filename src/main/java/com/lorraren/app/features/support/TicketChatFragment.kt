@@ -105,7 +105,7 @@ class TicketChatFragment : PageFragment() {
     }
 
     private suspend fun load() {
-        val mine = ++reloads
+        val reload = ++reloads
         val list = try {
             ApiClient.get("/tickets/$ticketId/messages").array
         } catch (e: Exception) {
@@ -117,7 +117,7 @@ class TicketChatFragment : PageFragment() {
             }
             return
         }
-        if (mine != reloads) return
+        if (reload != reloads) return
         loaded = true
         if (!hasView) return
         val c = requireContext()
