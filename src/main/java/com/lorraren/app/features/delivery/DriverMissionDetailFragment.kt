@@ -5,8 +5,8 @@ import android.net.Uri
 import android.os.Bundle
 import android.view.Gravity
 import android.view.View
-import android.view.ViewGroup.LayoutParams.MATCH_PARENT as MATCH
-import android.view.ViewGroup.LayoutParams.WRAP_CONTENT as WRAP
+import android.view.ViewGroup.LayoutParams.MATCH_PARENT
+import android.view.ViewGroup.LayoutParams.WRAP_CONTENT
 import android.widget.EditText
 import android.widget.FrameLayout
 import android.widget.ProgressBar
@@ -68,7 +68,7 @@ class DriverMissionDetailFragment : PageFragment() {
     override fun buildPage(savedInstanceState: Bundle?) {
         enableRefresh { load() }
         // Indicateur de chargement initial
-        content.addView(ProgressBar(requireContext()), lp(MATCH,
+        content.addView(ProgressBar(requireContext()), lp(MATCH_PARENT,
             requireContext().dpi(200)))
         // Recharge quand le statut de la mission active du DriverStore
         // diffère de celui de la mission affichée.
@@ -162,7 +162,7 @@ class DriverMissionDetailFragment : PageFragment() {
                 })
                 addView(ctx.hstack().apply {
                     addView(ctx.text("Montant a verser", 17f, Fonts.semibold(ctx)),
-                        lp(0, WRAP, 1f))
+                        lp(0, WRAP_CONTENT, 1f))
                     // The recorded amount received is shown when present, otherwise the amount
                     // due.
                     addView(ctx.text(Format.fcfa(m.amountReceived ?: m.amountDue),
@@ -202,7 +202,7 @@ class DriverMissionDetailFragment : PageFragment() {
                     lp(top = ctx.dpi(14)))
                 addView(ctx.hstack().apply {
                     addView(ctx.text("Total mission", 17f, Fonts.semibold(ctx)),
-                        lp(0, WRAP, 1f))
+                        lp(0, WRAP_CONTENT, 1f))
                     // The total is the sum of each line's totalPrice, not a figure from the
                     // mission.
                     addView(ctx.text(Format.fcfa(products.sumOf { it.totalPrice }),
@@ -261,7 +261,7 @@ class DriverMissionDetailFragment : PageFragment() {
                         addView(ctx.vstack().apply {
                             addView(ctx.text(w.name, 13f, Fonts.semibold(ctx)))
                             w.address?.let { addView(ctx.text(it, 12f, Fonts.regular(ctx), ctx.col(R.color.secondary_label))) }
-                        }, lp(0, WRAP, 1f))
+                        }, lp(0, WRAP_CONTENT, 1f))
                         addView(ctx.text("Itineraire", 13f, Fonts.semibold(ctx), ctx.col(R.color.brand)).apply {
                             setPadding(ctx.dpi(10), ctx.dpi(6), 0, ctx.dpi(6))
                             setOnClickListener { openNavigation(w.lat, w.lng) }
@@ -293,7 +293,7 @@ class DriverMissionDetailFragment : PageFragment() {
                 lp(0, ctx.dpi(54), 1f))
             addView(main,
                 lp(0, ctx.dpi(54), 1f, start = ctx.dpi(10)))
-        }, FrameLayout.LayoutParams(MATCH, ctx.dpi(54)))
+        }, FrameLayout.LayoutParams(MATCH_PARENT, ctx.dpi(54)))
     }
 
     /** Signale au préparateur un écart entre le chargement reçu et la
